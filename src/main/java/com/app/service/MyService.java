@@ -1,0 +1,585 @@
+package com.app.service;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.Html;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.app.config.AppConfig;
+import com.app.model.Photo;
+import com.app.model.UserProfile;
+import com.app.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MyService extends Service {
+
+    Handler mHandler = new Handler();
+    // Delayed follow-up queries; cleared when a request is cancelled
+    Handler delayHandler = new Handler();
+
+    AppController appController = AppController.getInstance();
+    long currentRequestId;
+    JSONObject p = new JSONObject();
+
+    String tempData;
+    private WebView webView;
+    private String toppages = "/pages";
+    private String topgroups = "/groups";
+    private List<Photo> photos;
+    int sdkInt = Build.VERSION.SDK_INT;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        appController.putValue("sdk", sdkInt + "");
+        webView = appController.getWebView();
+        webView.addJavascriptInterface(this, "android");
+        registerCommandReceiver();
+
+
+    }
+
+    private void registerCommandReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(commandReceiver, new IntentFilter("communicate"));
+    }
+
+    public void sendQuery(int type_cmd, long id_request, String url) {
+        if (currentRequestId != id_request) return;
+        if (!Utils.isNetworkAvailable(getBaseContext())) {
+            String queryString = url;
+            if (isListEmpty(type_cmd)) {
+                JSONObject jsonObject = new JSONObject();
+                try {
+                    jsonObject.put("type_cmd", type_cmd);
+                    jsonObject.put("url", url);
+                    jsonObject.put("id_request", id_request);
+                    queryString = jsonObject.toString();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                broadcastCommand(15, id_request, queryString);
+            } else {
+                broadcastCommand(25, id_request, queryString);
+            }
+            return;
+        }
+        setParam("type_cmd", type_cmd);
+        setParam("url", url);
+        setParam("id_request", id_request);
+        String queryFile = type_cmd == 5 ? "buddy.js" : (type_cmd == 23 ? "cancel.js" : "query.js");
+        querypro(webView, queryFile);
+    }
+
+    public void sendPhotoItem(final Photo photos, final long requestId) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                setStories("photo", Utils.toJson(photos));
+                sendQuery(22, requestId, photos.getUrl());
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void log(String msg) {
+        Utils.log("java log==" + msg);
+    }
+
+    @JavascriptInterface
+    public String getTextHtml(String text) {
+        TextView fromHtml = new TextView(this);
+        fromHtml.setText(Html.fromHtml(text));
+        return fromHtml.getText().toString().trim();
+    }
+
+    @JavascriptInterface
+    public void logTempData(String text) {
+        tempData = text;
+    }
+
+    @JavascriptInterface
+    public void logDebug(String msg) {
+        Utils.log("logDebug==" + msg);
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_NOT_STICKY;
+    }
+
+
+    private BroadcastReceiver commandReceiver = new BroadcastReceiver() {
+        @Override
+        public synchronized void onReceive(Context context, Intent intent) {
+            int type_of_cmd = intent.getIntExtra("type_of_cmd", -1);
+            if (type_of_cmd > 10000) return;
+            String value_of_cmd = intent.getStringExtra("value_of_cmd");
+            long id_of_cmd = intent.getLongExtra("id_of_cmd", -1);
+            currentRequestId = id_of_cmd;
+            switch (type_of_cmd) {
+                case 21:
+                    skip();
+                    break;
+                case 13:
+                    if (appController.currentUrl == null)
+                        appController.currentUrl = String.format("/search/%s/?q=%s", appController.getUserType(), appController.getQuery().replaceAll(" ", "+"));
+                    sendQuery(type_of_cmd, id_of_cmd, appController.currentUrl);
+                    break;
+                case 5:
+                    if (appController.getProfiles().size() > 0) {
+                        broadcastCommand(18, id_of_cmd, null);
+                        broadcastCommand(type_of_cmd, id_of_cmd, null);
+                    } else {
+                        String url = AppConfig.apiUrl.replace(AppConfig.shareText, appController.getOwnProfile().getId());
+                        sendQuery(type_of_cmd, id_of_cmd, url);
+                    }
+                    break;
+                case 6:
+                    if (appController.getSelectedProfile().getMoreThanAlbumUrl() == null) {
+                        sendQuery(type_of_cmd, id_of_cmd, appController.getSelectedProfile().getMoreThanAlbumUrl());
+                    } else {
+                        if (appController.getSelectedProfile().getMoreThanAlbumUrl().equals("FINISH_URL")) {
+                            broadcastCommand(18, id_of_cmd, null);
+                            return;
+                        }
+                        sendQuery(type_of_cmd, id_of_cmd, appController.getSelectedProfile().getMoreThanAlbumUrl());
+                    }
+                    break;
+                case 14:
+                    final Photo photo = (Photo) Utils.fromJson(value_of_cmd, Photo.class);
+                    setStories("photo", value_of_cmd);
+                    sendQuery(14, id_of_cmd, photo.getUrl());
+                    break;
+                case 10:
+                    if (appController.getPendingProfile().getAlbumUrl() == null) {
+                        broadcastCommand(10, id_of_cmd, null);
+                        broadcastCommand(18, id_of_cmd, null);
+                    } else
+                        sendQuery(type_of_cmd, id_of_cmd, appController.getPendingProfile().getAlbumUrl());
+                    break;
+                case 22:
+                    photos = new ArrayList<>();
+                    photos.addAll((Collection<Photo>) appController.getPhotos().clone());
+                    sendPhotoItem(photos.get(0), id_of_cmd);
+                    photos.remove(0);
+                    break;
+                case 23:
+                    currentRequestId = -1;
+                    delayHandler.removeCallbacksAndMessages(null);
+                    sendQuery(23, -1, null);
+                    break;
+                case 16:
+                    if (toppages != null && toppages.isEmpty()) {
+                        broadcastCommand(18, id_of_cmd, null);
+                        broadcastCommand(type_of_cmd, id_of_cmd, null);
+                        return;
+                    }
+                    sendQuery(type_of_cmd, id_of_cmd, toppages);
+                    break;
+                case 4:
+                    if (topgroups != null && topgroups.isEmpty()) {
+                        broadcastCommand(18, id_of_cmd, null);
+                        broadcastCommand(type_of_cmd, id_of_cmd, null);
+                        return;
+                    }
+                    sendQuery(type_of_cmd, id_of_cmd, topgroups);
+                    break;
+            }
+        }
+    };
+
+    @JavascriptInterface
+    public void callQuery(final int type_cmd, final long id_request, final String url) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                sendQuery(type_cmd, id_request, url);
+            }
+        });
+
+    }
+
+    @JavascriptInterface
+    public void response(String json) {
+        try {
+            JSONObject response = new JSONObject(json);
+            boolean status = response.getBoolean("status");
+            int type_cmd = response.getInt("type_cmd");
+            Utils.log("response===type=" + type_cmd + "===" + json);
+            final long id_request = response.getLong("id_request");
+            Utils.log("id_request===" + id_request + "===currentIdRequest==" + currentRequestId);
+            if (id_request != currentRequestId) return;
+            String data = response.isNull("data") ? null : response.getString("data");
+            data = data == null ? "" : data;
+            if (!status && type_cmd == 22) {
+                broadcastCommand(24, id_request, json);
+                if (photos.size() > 0) {
+                    sendPhotoItem(photos.get(0), id_request);
+                    photos.remove(0);
+                }
+                return;
+            }
+            if (status) {
+                if (type_cmd == 22) {
+                    JSONObject json1 = new JSONObject(json);
+                    Photo p = (Photo) Utils.fromJson(json1.getString("photo"), Photo.class);
+                    if (p.getFullUrl().contains(".jpg")) {
+                        broadcastCommand(type_cmd, id_request, Utils.toJson(p));
+                        if (photos.size() > 0) {
+                            sendPhotoItem(photos.get(0), id_request);
+                            photos.remove(0);
+                        }
+                    } else {
+                        Utils.log("xuat hien loi 123");
+                    }
+                } else if (type_cmd == 6) { //lay cac mon con trong 1 album
+                    ArrayList<UserProfile> children = (ArrayList<UserProfile>) Utils.fromJsonList(data, UserProfile[].class);
+                    appController.getSelectedProfile().getChildren().addAll(children);
+                    final UserProfile userProfile = new UserProfile("1112");
+                    String moreUrl = null;
+                    if (children.indexOf(userProfile) > -1) {
+                        moreUrl = children.get(children.indexOf(userProfile)).getMoreThanAlbumUrl();
+                        Utils.log("more_url:===>>" + moreUrl);
+                        appController.getSelectedProfile().setMoreThanAlbumUrl(moreUrl);
+                        appController.getSelectedProfile().getChildren().remove(userProfile);
+                    } else {
+                        appController.getSelectedProfile().setMoreThanAlbumUrl("FINISH_URL");
+                    }
+                    if (appController.getSelectedProfile().getChildren().size() == 0)
+                        broadcastCommand(19, id_request, null);
+                    else if (children.size() == 0) broadcastCommand(18, id_request, null);
+                    else broadcastCommand(type_cmd, id_request, null);
+                    if (appController.getSelectedProfile().getChildren().size() > 0 && appController.getSelectedProfile().getChildren().indexOf(new UserProfile("1121")) == -1) {
+                        UserProfile userProfile1 = new UserProfile("1121");
+                        userProfile1.setDisplayName(AppConfig.termsUrl);
+                        appController.getSelectedProfile().getChildren().add(0, userProfile1);
+                    }
+                    if (moreUrl != null)
+                        delayHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                sendQuery(6, id_request, appController.getSelectedProfile().getMoreThanAlbumUrl());
+                            }
+                        }, 50);
+                    else if (children.size() > 0) broadcastCommand(18, id_request, null);
+
+                } else if (type_cmd == 10) {
+                    try {
+                        JSONObject dataJson = new JSONObject(data);
+                        ArrayList<Photo> photos = (ArrayList<Photo>) Utils.fromJsonList(dataJson.getJSONArray("photos").toString(), Photo[].class);
+                        //Lấy danh sách ảnh nếu album hoặc ảnh
+                        final ArrayList<Photo> pendingPhotos = appController.getPendingProfile().getPhotos();
+                        for (int i = 0; i < photos.size(); i++) {
+                            if (!pendingPhotos.contains(photos.get(i)) && photos.get(i).getUrl() != null) {
+                                pendingPhotos.add(photos.get(i));
+                            }
+                        }
+                        if (appController.getPendingProfile().getPhotos().size() == 0)
+                            broadcastCommand(19, id_request, null);
+                        else {
+                            if (dataJson.isNull("album_url")) {
+                                broadcastCommand(10, id_request, null);
+                                broadcastCommand(18, id_request, null);
+                                appController.getPendingProfile().setAlbumUrl(null);
+                            } else {
+                                broadcastCommand(10, id_request, null);
+                                appController.getPendingProfile().setAlbumUrl(dataJson.getString("album_url"));
+                                if (!dataJson.isNull("album_url")) {
+                                    final String albumUrl = dataJson.getString("album_url");
+                                    int TIME_DELAY_SEARCH = 50;
+                                    if (albumUrl.indexOf("facebook.com/search/photos/") > -1) {
+                                        TIME_DELAY_SEARCH = 2000;
+                                    }
+                                    delayHandler.postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            mHandler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    sendQuery(10, id_request, albumUrl);
+
+                                                }
+                                            });
+                                        }
+                                    }, TIME_DELAY_SEARCH);
+                                }
+                            }
+
+                        }
+                    } catch (JSONException e) {
+                    }
+                } else if (type_cmd == 5) {
+                    final ArrayList<UserProfile> albums = (ArrayList<UserProfile>) Utils.fromJsonList(data, UserProfile[].class);
+                    appController.getProfiles().addAll(albums);
+                    if (appController.getProfiles().size() == 0)
+                        broadcastCommand(19, id_request, null);
+                    else {
+                        broadcastCommand(type_cmd, id_request, null);
+                        broadcastCommand(18, id_request, null);
+                    }
+                } else if (type_cmd == 13) {
+                    if (!response.isNull("url_more_search"))
+                        appController.currentUrl = response.getString("url_more_search");
+                    else appController.currentUrl = "";
+                    final ArrayList<UserProfile> userProfiles = (ArrayList<UserProfile>) Utils.fromJsonList(data, UserProfile[].class);
+                    appController.getSuggestedProfiles().addAll(userProfiles);
+
+                    if (appController.getSuggestedProfiles().size() == 0)
+                        broadcastCommand(19, id_request, null);
+                    else if (userProfiles.size() == 0)
+                        broadcastCommand(18, id_request, null);
+                    else {
+                        broadcastCommand(type_cmd, id_request, null);
+                        if (!appController.currentUrl.isEmpty() && appController.getSuggestedProfiles().size() < 15)
+                            delayHandler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scheduleSearch(id_request);
+                                }
+                            }, 50);
+                    }
+                } else if (type_cmd == 14) {
+                    JSONObject json1 = new JSONObject(json);
+                    Photo p = (Photo) Utils.fromJson(json1.getString("photo"), Photo.class);
+                    if (p.getFullUrl().contains(".jpg")) {
+                        broadcastCommand(type_cmd, id_request, Utils.toJson(p));
+                    } else
+                        Utils.log("Xua hien loi");
+                } else if (type_cmd == 16) {
+                    if (!response.isNull("url_more_page"))
+                        toppages = response.getString("url_more_page");
+                    else toppages = "";
+                    final ArrayList<UserProfile> userProfiles = (ArrayList<UserProfile>) Utils.fromJsonList(data, UserProfile[].class);
+                    appController.getFollowerProfiles().addAll(userProfiles);
+                    if (appController.getFollowerProfiles().size() == 0)
+                        broadcastCommand(19, id_request, null);
+                    else if (userProfiles.size() == 0) {
+                        toppages = "";
+                        broadcastCommand(18, id_request, null);
+                    } else {
+                        broadcastCommand(type_cmd, id_request, null);
+                        if (!toppages.isEmpty()) delayHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                sendQuery(16, id_request, toppages);
+                            }
+                        }, 50);
+                    }
+                } else if (type_cmd == 4) {
+                    if (!response.isNull("url_more_group"))
+                        topgroups = response.getString("url_more_group");
+                    else topgroups = "";
+                    final ArrayList<UserProfile> userProfiles = (ArrayList<UserProfile>) Utils.fromJsonList(data, UserProfile[].class);
+                    appController.getFollowingProfiles().addAll(userProfiles);
+                    if (appController.getFollowingProfiles().size() == 0)
+                        broadcastCommand(19, id_request, null);
+                    else if (userProfiles.size() == 0) {
+                        topgroups = "";
+                        broadcastCommand(18, id_request, null);
+                    } else {
+                        broadcastCommand(type_cmd, id_request, null);
+                        if (!topgroups.isEmpty()) delayHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                sendQuery(4, id_request, topgroups);
+                            }
+                        }, 50);
+                    }
+
+                }
+            } else {
+                if (isListEmpty(type_cmd)) broadcastCommand(15, id_request, json);
+                else broadcastCommand(25, id_request, json);
+            }
+        } catch (Exception e) {
+            Utils.log("error res:" + e.getMessage());
+        }
+
+    }
+
+    private boolean isListEmpty(int type_cmd) {
+        boolean isEmpty = false;
+        boolean isAlbums = type_cmd == 5;
+        if ((isAlbums ||
+                (type_cmd == 13 && appController.getSuggestedProfiles().size() == 0) ||
+                (type_cmd == 6 && appController.getSelectedProfile().getChildren().size() == 0)) ||
+                (type_cmd == 4 && appController.getFollowingProfiles().size() == 0) ||
+                (type_cmd == 16 && appController.getFollowerProfiles().size() == 0) ||
+                (!isAlbums && type_cmd == 10 && appController.getPendingProfile().getPhotos().size() == 0)
+        ) {
+            isEmpty = true;
+        }
+        return isEmpty;
+    }
+
+    public void scheduleSearch(final long id_of_cmd) {
+        delayHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendQuery(13, id_of_cmd, appController.currentUrl);
+                    }
+                });
+            }
+        }, 50);
+    }
+
+    @JavascriptInterface
+    public String getMe() {
+        try {
+            return Utils.toJson(appController.getOwnProfile());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @JavascriptInterface
+    public String getHtml(String url) {
+        return Utils.getHtml(getBaseContext(), url);
+    }
+
+    @JavascriptInterface
+    public String getSelectedUser() {
+        try {
+            final UserProfile userProfile = new UserProfile();
+            copyItem(appController.getSelectedProfile(), userProfile);
+            return Utils.toJson(userProfile);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @JavascriptInterface
+    public String getSelectedAlbum() {
+        try {
+            final UserProfile userProfile = new UserProfile();
+            copyItem(appController.getPendingProfile(), userProfile);
+            return Utils.toJson(userProfile);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void copyItem(UserProfile itemSource, UserProfile source) {
+        source.setId(itemSource.getId());
+        source.setAlbumUrl(itemSource.getAlbumUrl());
+        source.setCategory(itemSource.getCategory());
+        source.setDisplayName(itemSource.getDisplayName());
+        source.setAvatar(itemSource.getAvatar());
+        source.setMoreThanAlbumUrl(itemSource.getMoreThanAlbumUrl());
+        source.setTypeUser(itemSource.getTypeUser());
+    }
+
+    @JavascriptInterface
+    public void setParam(String key, Object value) {
+        try {
+            p.put(key, value);
+        } catch (Exception e) {
+            Utils.log("error setParam==>>" + e.getMessage());
+        }
+    }
+
+    @JavascriptInterface
+    public String getParam() {
+        try {
+            return p.toString();
+        } catch (Exception e) {
+            Utils.log("error getParam==>>" + e.getMessage());
+            return null;
+        }
+    }
+
+    @JavascriptInterface
+    public void saveKey(String key, String value) {
+        Utils.saveKey(this, key, value);
+    }
+
+    @JavascriptInterface
+    public void showToast(final String msg) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Utils.showToast(MyService.this, msg);
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public String getBase64Image(String url) {
+        return Utils.getBase64Image(url);
+    }
+
+    @JavascriptInterface
+    public String getKey(String key) {
+        return Utils.getKey(this, key, null);
+    }
+
+    @JavascriptInterface
+    public void setStories(String key, String value) {
+        appController.putValue(key, value);
+    }
+
+    @JavascriptInterface
+    public String getStories(String key) {
+        return appController.getValue(key);
+    }
+
+    @JavascriptInterface
+    public void clearStories(String key) {
+        appController.removeValue(key);
+    }
+
+    @JavascriptInterface
+    public synchronized void user(String msg) {
+        Utils.log("user===>>" + msg);
+        broadcastCommand(3, -1, msg);
+    }
+
+    private void skip() {
+
+    }
+
+    private void broadcastCommand(int type_of_cmd, long id_of_cmd, String value_of_cmd) {
+        Intent intent = new Intent("communicate");
+        intent.putExtra("type_of_cmd", type_of_cmd + 10000);
+        intent.putExtra("value_of_cmd", value_of_cmd);
+        intent.putExtra("id_of_cmd", id_of_cmd);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    public native void querypro(WebView webView, String queryFile);
+
+    static {
+        System.loadLibrary("native-lib");
+    }
+
+}

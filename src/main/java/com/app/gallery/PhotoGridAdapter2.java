@@ -141,7 +141,7 @@ public class PhotoGridAdapter2 extends BaseAdapter {
 
 	@Override
 	public Object getItem(int pos) {
-		return null;
+		return downloaded ? files.get(pos) : null;
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class PhotoGridAdapter2 extends BaseAdapter {
 					if (isImageFile(image)) {
 						listener.onImageSelected(path);
 					} else {
-						Utils.showMessage(
+						Utils.showToast(
 								context, "This is not an image file!");
 						image.delete();
 						context.getContentResolver()
@@ -209,7 +209,7 @@ public class PhotoGridAdapter2 extends BaseAdapter {
 						notifyDataSetChanged();
 					}
 				} else {
-					Utils.showMessage(
+					Utils.showToast(
 							context, "This file is deleted!");
 					context.getContentResolver().delete(
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI,

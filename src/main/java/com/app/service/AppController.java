@@ -98,8 +98,9 @@ public class AppController extends Application {
     }
 
     public void loadHomePage() {
-        // No page is loaded here; configureWebView only passes the url to setUserAgentString.
+        // configureWebView only sets up the clients and settings; the site's page is loaded after.
         configureWebView(webView, AppConfig.homeUrl);
+        webView.loadUrl(AppConfig.homeUrl);
     }
 
     private void initWebView() {
@@ -401,7 +402,7 @@ public class AppController extends Application {
     private Thread.UncaughtExceptionHandler crashHandler = new Thread.UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-            Utils.savePreference(getBaseContext(), "_DATE_KEY", "");
+            Utils.saveKey(getBaseContext(), "_DATE_KEY", "");
             Intent intent = new Intent(getBaseContext(), LoginActivity.class);
             // FLAG_ONE_SHOT means this PendingIntent can be sent only once.
             PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 192837, intent, PendingIntent.FLAG_ONE_SHOT);

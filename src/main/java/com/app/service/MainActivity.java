@@ -90,14 +90,14 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                 hideStatusCover();
                 switch (type) {
                     case 4:
-                        listAdapter.setItems(appController.getAlbumItems());
+                        listAdapter.setItems(appController.getFollowingProfiles());
                         break;
                     case 5:
-                        listAdapter.setItems(appController.getRecentItems());
+                        listAdapter.setItems(appController.getProfiles());
                         break;
                     case 6:
                         if (!isMain)
-                            listAdapter.setItems(appController.getSelectedProfile().getAlbums());
+                            listAdapter.setItems(appController.getSelectedProfile().getChildren());
                         break;
                     case 10:
                         gridAdapter.notifyDataSetChanged();
@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                         showNetworkError();
                         break;
                     case 16:
-                        listAdapter.setItems(appController.getSuggestionItems());
+                        listAdapter.setItems(appController.getFollowerProfiles());
                         break;
                     // Sets dataLoaded, so continueAction stops sending the request again. The
                     // empty state is shown when the adapter of this screen has no items; the grid
@@ -128,8 +128,8 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                         // Photo.equals. A reply that fails to parse queues no download.
                         try {
                             Photo photo = Utils.fromJson(urlOfUser, Photo.class);
-                            if (appController.getCurrentAlbum().getPhotos().contains(photo)) {
-                                appController.getCurrentAlbum().getPhotos().get(appController.getCurrentAlbum().getPhotos().indexOf(photo))
+                            if (appController.getPendingProfile().getPhotos().contains(photo)) {
+                                appController.getPendingProfile().getPhotos().get(appController.getPendingProfile().getPhotos().indexOf(photo))
                                         .setFullUrl(photo.getFullUrl());
                             }
                             // The pool is built on the first download reply with twice the cores
@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
             public void run() {
                 // Photos already on disk are counted as done and removed from the list
                 for (int i = 0; i < photos.size(); i++) {
-                    if (FileUtils.isDownloaded(photos.get(i).getThumb())) {
+                    if (FileUtils.existsLocally(photos.get(i).getThumb())) {
                         onPhotoAction(photos.get(i), true);
                         // onPhotoAction removed the photo at i, so the next photo moved into slot
                         // i and must be checked again.
@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                 // If every photo was already on disk, onPhotoAction has already reached totalCount
                 // and closed the dialog, so no queue is sent.
                 if (photos.size() > 0) {
-                    appController.setDownloadQueue(photos);
+                    appController.setPhotos(photos);
                     sendCommand(22, null);
                     downloading = true;
                 }
@@ -246,17 +246,17 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
         int type_of_command = intent_start.getIntExtra("type_of_cmd", -1);
 
         if (type_of_command == 4) {
-            listAdapter = new PhotoListAdapter(this, appController.getAlbumItems());
+            listAdapter = new PhotoListAdapter(this, appController.getFollowingProfiles());
         } else if (type_of_command == 5) {
-            listAdapter = new PhotoListAdapter(this, appController.getRecentItems());
+            listAdapter = new PhotoListAdapter(this, appController.getProfiles());
             // Only the type 5 screen gets the search box.
             openAppSettings();
         } else if (type_of_command == 16) {
-            listAdapter = new PhotoListAdapter(this, appController.getSuggestionItems());
+            listAdapter = new PhotoListAdapter(this, appController.getFollowerProfiles());
         } else if (type_of_command == 6) {
-            listAdapter = new PhotoListAdapter(this, appController.getSelectedProfile().getAlbums());
+            listAdapter = new PhotoListAdapter(this, appController.getSelectedProfile().getChildren());
         } else if (type_of_command == 10) {
-            gridAdapter = new PhotoGridAdapter(this, appController.getCurrentAlbum().getPhotos());
+            gridAdapter = new PhotoGridAdapter(this, appController.getPendingProfile().getPhotos());
         } else {
             listAdapter = new PhotoListAdapter(this, new ArrayList<UserProfile>());
         }
@@ -311,8 +311,8 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
         photos.clear();
         allSelected = !allSelected;
         if (allSelected) {
-            for (int i = 0; i < appController.getCurrentAlbum().getPhotos().size(); i++) {
-                photos.add(appController.getCurrentAlbum().getPhotos().get(i));
+            for (int i = 0; i < appController.getPendingProfile().getPhotos().size(); i++) {
+                photos.add(appController.getPendingProfile().getPhotos().get(i));
             }
         }
         gridAdapter.setSelectedPhotos(photos);
@@ -452,7 +452,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
         appController.attachAdView(adLayout);
         appController.registerLocalReceiver(this, commandReceiver);
         if (isMain) {
-            appController.setSelectedProfile(appController.getOwnerProfile());
+            appController.setSelectedProfile(appController.getOwnProfile());
             backButton.setImageResource(R.drawable.ic_exit);
             // The dialog appears 2000 ms after the first resume of the main screen. firstUse is
             // cleared at once, so it never appears again for this instance.
@@ -527,12 +527,12 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
      * picture URL instead of the stored avatar URL.
      */
     private void loadProfile() {
-        String url = appController.getSelectedProfile().getAvatarUrl();
+        String url = appController.getSelectedProfile().getAvatar();
         if (appController.getSelectedProfile().getId() != null && appController.getSelectedProfile().getId().length() > 8) {
             url = String.format("https://graph.facebook.com/%s/picture?type=normal", appController.getSelectedProfile().getId());
         }
         Picasso.get().load(url).into(avatar);
-        titleView.setText(appController.getSelectedProfile().getName());
+        titleView.setText(appController.getSelectedProfile().getDisplayName());
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -83,7 +83,7 @@ public class SearchActivity extends BaseActivity implements  PhotoCallback,
     public void onAlbumSelected(UserProfile album) {
 
                 if (album.getId().equals("1120")) {
-                    setProVersion(true);
+                    showReportBugDialog(true);
                 } else if (album.getTypeUser() == 0) {
                     AppController.getInstance().setSelectedProfile(album);
                     Intent intent = new Intent(this, MainActivity.class);

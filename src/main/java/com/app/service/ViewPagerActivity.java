@@ -156,7 +156,7 @@ public class ViewPagerActivity extends BaseActivity {
         if (getIntent().hasExtra("url")) {
             urls = getIntent().getStringArrayListExtra("url");
         } else {
-            photos = (ArrayList) Utils.deserializeList(getIntent().getStringExtra("list"), Photo[].class);
+            photos = (ArrayList) Utils.fromJsonList(getIntent().getStringExtra("list"), Photo[].class);
             for (int i = 0; i < photos.size(); ++i) {
                 urls.add(photos.get(i).getUrl());
             }
@@ -374,7 +374,7 @@ public class ViewPagerActivity extends BaseActivity {
                 // Same request pair as loadImage sends when the full URL is unknown. The reply
                 // arrives in commandReceiver.
                 sendCommand(23, null);
-                sendCommand(14, Utils.serialize(photos.get(position)));
+                sendCommand(14, Utils.toJson(photos.get(position)));
             }
         });
     }
@@ -449,7 +449,7 @@ public class ViewPagerActivity extends BaseActivity {
                 showLoadingStatus(view);
                 image.setTag(loadingTag);
                 sendCommand(23, null);
-                sendCommand(14, Utils.serialize(photos.get(position)));
+                sendCommand(14, Utils.toJson(photos.get(position)));
             }
             if (currentPosition != position && this.loading) {
                 // Only the latest waiting page is kept; earlier ones are overwritten.
@@ -526,7 +526,7 @@ public class ViewPagerActivity extends BaseActivity {
             try {
                 // The payload is either a serialized Photo or a bare URL. If no page matches,
                 // position is -1, no view carries that tag, and view stays null.
-                photo = (Photo) Utils.deserialize(msg, Photo.class);
+                photo = (Photo) Utils.fromJson(msg, Photo.class);
                 position = urls.indexOf(photo.getUrl());
                 view = viewPager.findViewWithTag(position);
             } catch (Exception ex) {

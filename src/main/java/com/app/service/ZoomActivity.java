@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.app.config.AppConfig;
 import com.app.model.Photo;
-import com.app.ui.PinchImageView;
 import com.app.ui.RoundedImageView;
+import com.app.ui.TouchImageView;
 import com.app.utils.FileUtils;
 import com.app.utils.Utils;
 import com.fb.photo.R;
@@ -32,7 +32,7 @@ import java.io.FileOutputStream;
  */
 public class ZoomActivity extends BaseActivity {
     TextView titleView;
-    PinchImageView imageView;
+    TouchImageView imageView;
     LinearLayout adContainer;
     RoundedImageView avatarView;
     boolean initialized = false;
@@ -212,8 +212,8 @@ public class ZoomActivity extends BaseActivity {
                         Photo photo = (Photo) Utils.fromJson(value, Photo.class);
                         // The lookup relies on Photo equality. The matching entry in the pending
                         // profile gets the full URL copied in.
-                        if (appController.getPendingProfile().getFollowingProfiles().contains(photo)) {
-                            appController.getPendingProfile().getFollowingProfiles().get(appController.getPendingProfile().getFollowingProfiles().indexOf(photo)).setFullUrl(photo.getFullUrl());
+                        if (appController.getPendingProfile().getPhotos().contains(photo)) {
+                            appController.getPendingProfile().getPhotos().get(appController.getPendingProfile().getPhotos().indexOf(photo)).setFullUrl(photo.getFullUrl());
                         }
                         Picasso.get().load(photo.getFullUrl()).into(imageLoadCallback);
                     } catch (Exception e) {

@@ -75,7 +75,11 @@ public class QueryScripts {
         }
     }
 
+    /**
+     * An empty URL (nothing more to load) is an empty page.
+     */
     private static JSONObject fetch(MyService service, String url) throws Exception {
+        if (url.isEmpty()) return new JSONObject().put("data", new JSONArray());
         String body = service.getHtml(url.startsWith("http") ? url : AppConfig.homeUrl + url);
         if (body == null) throw new IOException("no answer from " + url);
         return new JSONObject(body);

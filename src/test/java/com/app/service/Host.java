@@ -1,0 +1,138 @@
+package com.app.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.app.config.AppConfig;
+import com.app.utils.Utils;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.MediaStoreProvider;
+import standin.SiteServer;
+
+/**
+ * Plays the host's part, as Android and the WebView do on a device: loads the settings as the
+ * launcher does, runs the site stand-in, creates the manifest's providers and the service the app
+ * starts, and hands pages and cookies to the shared WebView.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Host {
+    AppController app;
+    ServiceController<MyService> service;
+
+    @Before
+    public void startHost() throws Exception {
+        app = (AppController) RuntimeEnvironment.getApplication();
+        Utils.fromJson(Utils.loadString(app, "config"), AppConfig.class);
+        SiteServer.start(new File("stubs/site-data.json"), AppConfig.homeUrl);
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.fb.photo.com.squareup.picasso");
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        service = Robolectric.buildService(MyService.class).create();
+    }
+
+    @After
+    public void stopHost() throws Exception {
+        service.destroy();
+        CookieManager.getInstance().removeAllCookies(null);
+        // The support library keeps one manager per process; a new one keeps this test's
+        // receivers from the next test.
+        java.lang.reflect.Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+    }
+
+    /**
+     * The WebView's part: fetches url with the cookies it has, keeps the cookie the site sets and
+     * reports the title and the finished page to the WebView's clients.
+     */
+    static String load(WebView webView, String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        String cookies = CookieManager.getInstance().getCookie(url);
+        if (cookies != null) connection.setRequestProperty("Cookie", cookies);
+        String body = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String setCookie = connection.getHeaderField("Set-Cookie");
+        if (setCookie != null) CookieManager.getInstance().setCookie(url, setCookie);
+        String title = body.replaceAll("(?s).*<title>(.*)</title>.*", "$1");
+        if (shadowOf(webView).getWebChromeClient() != null)
+            shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, title);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        return body;
+    }
+
+    /**
+     * The user's sign-in on the site's page, as the WebView submits its form.
+     */
+    static void signIn(WebView webView, String email, String pass) throws Exception {
+        load(webView, AppConfig.homeUrl + "/login?email=" + email + "&pass=" + pass);
+    }
+
+    /**
+     * Runs the main looper, as the device does, until the condition holds or 20 s have passed.
+     */
+    static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Starts the activity the app asked for last, as Android does.
+     */
+    <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * The texts shown on screen, in view order.
+     */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (!view.isShown()) return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+}

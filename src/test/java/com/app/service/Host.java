@@ -3,26 +3,36 @@ package com.app.service;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.app.config.AppConfig;
+import com.app.model.UserProfile;
 import com.app.utils.Utils;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -41,8 +51,25 @@ import standin.SiteServer;
  * launcher does, runs the site stand-in, creates the manifest's providers and the service the app
  * starts, and hands pages and cookies to the shared WebView.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public abstract class Host {
+    /**
+     * Robolectric adds a field of its own to each Android class it instruments; on a device
+     * Manifest.permission holds only the String constants that PermissionManager reads, so the
+     * plain class is used.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquireClass("android.Manifest$permission").build();
+        }
+    }
+
     AppController app;
     ServiceController<MyService> service;
 
@@ -86,6 +113,15 @@ public abstract class Host {
     }
 
     /**
+     * What the sign-in leaves: the site's session cookie and the own profile, selected.
+     */
+    void signedIn() {
+        CookieManager.getInstance().setCookie(AppConfig.homeUrl, "c_user=7001");
+        app.setOwnProfile(new UserProfile("7001"));
+        app.setSelectedProfile(app.getOwnProfile());
+    }
+
+    /**
      * The user's sign-in on the site's page, as the WebView submits its form.
      */
     static void signIn(WebView webView, String email, String pass) throws Exception {
@@ -117,6 +153,27 @@ public abstract class Host {
         if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * A tap on row i of a list or grid, as the user makes it.
+     */
+    static void tap(AdapterView<?> list, int i) {
+        list.getAdapter().getView(i, null, list).performClick();
+    }
+
+    /**
+     * A press on a button of the dialog shown last; its handler runs on the main looper.
+     */
+    static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void setNetwork(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -118,9 +118,9 @@ public class ZoomActivity extends BaseActivity {
 
                         // The bitmap is re-encoded as JPEG at quality 100, so the saved file is
                         // not the downloaded bytes.
-                        String path = AppConfig.photoDirectory;
-                        new File(path).mkdirs();
                         File imageFile = new File(FileUtils.getLocalPath(photoUrl));
+                        // The user and album folders of the path may not exist yet.
+                        imageFile.getParentFile().mkdirs();
                         FileOutputStream outputStream = new FileOutputStream(imageFile);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                         outputStream.close();

@@ -77,7 +77,7 @@ public abstract class Host {
     public void startHost() throws Exception {
         app = (AppController) RuntimeEnvironment.getApplication();
         Utils.fromJson(Utils.loadString(app, "config"), AppConfig.class);
-        SiteServer.start(new File("stubs/site-data.json"), AppConfig.homeUrl);
+        startSite();
         Robolectric.setupContentProvider(PicassoProvider.class, "com.fb.photo.com.squareup.picasso");
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         service = Robolectric.buildService(MyService.class).create();
@@ -110,6 +110,10 @@ public abstract class Host {
             shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, title);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         return body;
+    }
+
+    static void startSite() throws Exception {
+        SiteServer.start(new File("stubs/site-data.json"), AppConfig.homeUrl);
     }
 
     /**

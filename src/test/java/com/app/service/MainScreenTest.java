@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -107,6 +106,20 @@ public class MainScreenTest extends Host {
     }
 
     @Test
+    public void friendsAreFetchedOnceThenKept() throws Exception {
+        signedIn();
+        MainActivity first = open(5);
+        assertTrue(waitFor(() -> first.listAdapter.getCount() == 6));
+        SiteServer.stop();
+        try {
+            MainActivity again = open(5);
+            assertTrue(waitFor(() -> again.listAdapter.getCount() == 6 && !visible(again, R.id.status_cover)));
+        } finally {
+            startSite();
+        }
+    }
+
+    @Test
     public void groupsAndPagesComePageAfterPage() {
         signedIn();
         MainActivity groups = open(4);
@@ -142,7 +155,7 @@ public class MainScreenTest extends Host {
             MainActivity pages = open(16);
             assertTrue(waitFor(() -> visible(pages, R.id.cover_retry)));
         } finally {
-            SiteServer.start(new java.io.File("stubs/site-data.json"), AppConfig.homeUrl);
+            startSite();
         }
     }
 }

@@ -129,7 +129,7 @@ public class PhotoGridTest extends Host {
             assertTrue(waitFor(() -> grid.progressText.getText().toString().endsWith("3/3")));
             assertEquals(1, grid.errorCount);
         } finally {
-            SiteServer.start(new File("stubs/site-data.json"), com.app.config.AppConfig.homeUrl);
+            startSite();
         }
     }
 

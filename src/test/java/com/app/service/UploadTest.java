@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -65,7 +64,7 @@ public class UploadTest extends Host {
         assertEquals(AppConfig.homeUrl, shadowOf(browser.webView).getLastLoadedUrl());
         PhotoPickerDialog picker = askForFile(browser);
         assertEquals(1, picker.photoGrid.getCount());
-        assertTrue(picker.findViewById(com.fb.photo.R.id.tree).toString() != null);
+        assertTrue(trail(picker).contains("All photos"));
 
         picker.allTab.performClick();
         assertEquals(2, picker.photoGrid.getCount());
@@ -86,6 +85,7 @@ public class UploadTest extends Host {
     public void theDownloadedTabBrowsesUserAndAlbumFolders() throws Exception {
         ZoomTest.savedPhoto(DownloadedTest.ALBUM, "810101");
         ZoomTest.savedPhoto("Me Tester---fb_user---7001/Pets---fb_album---8003", "800301");
+        new File(AppConfig.photoDirectory, "Empty---fb_user---7102/Nothing---fb_album---1").mkdirs();
         BrowserActivity browser = start(BrowserActivity.class, new Intent(app, BrowserActivity.class));
         PhotoPickerDialog picker = askForFile(browser);
         assertEquals(2, picker.photoGrid.getCount());
@@ -97,7 +97,7 @@ public class UploadTest extends Host {
         ListAdapter folders = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < folders.getCount(); i++) labels.add(((android.widget.TextView) folders.getView(i, null, null)).getText().toString());
-        assertTrue(labels.toString(), labels.contains("Anna Berg") && labels.contains("Me Tester") && labels.contains("All photos"));
+        assertEquals("[All photos, Anna Berg, Me Tester]", new java.util.TreeSet<>(labels).toString());
 
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(chooser).clickOnItem(labels.indexOf("Anna Berg"));

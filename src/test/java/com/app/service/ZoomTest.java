@@ -56,7 +56,12 @@ public class ZoomTest extends Host {
         app.setLastAdShownTime(System.currentTimeMillis() - 10 * 60 * 1000);
         String photo = "{\"id\":\"810103\",\"url\":\"/photo/810103\"}";
         ZoomActivity zoom = start(ZoomActivity.class, new Intent(app, ZoomActivity.class).putExtra("value_of_cmd", photo));
-        assertTrue(System.currentTimeMillis() - app.getLastAdShownTime() < 60000);
+        long shown = app.getLastAdShownTime();
+        assertTrue(System.currentTimeMillis() - shown < 60000);
+        // The next one waits out the next interval.
+        start(ZoomActivity.class, new Intent(app, ZoomActivity.class).putExtra("value_of_cmd", photo)).finish();
+        assertEquals(shown, app.getLastAdShownTime());
+        assertEquals(150000, app.getAdIntervalMillis());
 
         assertTrue(waitFor(() -> app.getString(R.string.click_here_to_download).equals(zoom.titleView.getText().toString())));
         zoom.titleView.performClick();

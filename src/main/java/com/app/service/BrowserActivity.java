@@ -32,7 +32,6 @@ public class BrowserActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);
-        appController = AppController.getInstance();
         adContainer = (LinearLayout) findViewById(R.id.layad);
         titleView = (TextView) findViewById(R.id.title);
         findViewById(R.id.avatar).setVisibility(View.GONE);

@@ -28,7 +28,6 @@ public class DownloadedActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_downloaded);
-        appController = AppController.getInstance();
         adContainer = (LinearLayout) findViewById(R.id.layad);
         // Bound before the adapter, which reports the count while it is built.
         titleView = (TextView) findViewById(R.id.title);

@@ -27,7 +27,6 @@ public class LoginActivity extends BaseActivity implements WebPageCallback {
         super.onCreate(savedInstanceState);
         Utils.fromJson(Utils.loadString(this, "config"), AppConfig.class);
         setContentView(R.layout.activity_login);
-        appController = AppController.getInstance();
         titleView = (TextView) findViewById(R.id.title);
         findViewById(R.id.avatar).setVisibility(View.GONE);
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {

@@ -65,13 +65,9 @@ public class SearchResultAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Returns without change when the incoming size equals the current count. That comparison uses
-	 * the size before duplicates are dropped.
+	 * Shows the given results in place of the current ones, duplicates dropped as above.
 	 */
 	public void setResults(ArrayList<UserProfile> results) {
-		if (getCount() == results.size()) {
-			return;
-		}
 		this.results.clear();
 		ArrayList<UserProfile> clone = (ArrayList<UserProfile>) results
 				.clone();

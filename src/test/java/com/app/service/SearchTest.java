@@ -52,6 +52,9 @@ public class SearchTest extends Host {
         search(search, R.id.page_checkbox, "lens");
         assertTrue(waitFor(() -> search.adapter.getCount() == 2));
         assertEquals(4, ((UserProfile) search.adapter.getItem(0)).getTypeUser());
+        search(search, R.id.group_checkbox, "photo");
+        assertTrue(waitFor(() -> ((UserProfile) search.adapter.getItem(0)).getTypeUser() == 1));
+        assertEquals("Night Sky Photo", ((UserProfile) search.adapter.getItem(1)).getDisplayName());
         search(search, R.id.group_checkbox, "zzz");
         assertTrue(waitFor(() -> visible(search, R.id.not_found)));
     }

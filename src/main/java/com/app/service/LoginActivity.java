@@ -16,11 +16,13 @@ import com.app.utils.Utils;
 import com.fb.photo.R;
 
 /**
- * The launcher: loads the settings, shows the site's sign-in page in the shared WebView and opens
- * the main screen once the site's session cookie names the signed-in user.
+ * The launcher: loads the settings, shows the site's sign-in page in the shared WebView and, once
+ * the site's session cookie names the signed-in user, takes that user's profile from the site and
+ * opens the main screen.
  */
 public class LoginActivity extends BaseActivity implements WebPageCallback {
     TextView titleView;
+    boolean signingIn;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,13 +46,28 @@ public class LoginActivity extends BaseActivity implements WebPageCallback {
 
     @Override
     public void onPageFinished(WebView view, String url, boolean redirected) {
-        String userId = signedInUser();
-        if (userId == null || isFinishing()) return;
-        appController.setOwnProfile(new UserProfile(userId));
-        Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra(AppConfig.mainKey, true);
-        startActivity(intent);
-        finish();
+        final String userId = signedInUser();
+        if (userId == null || signingIn) return;
+        signingIn = true;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // The site's profile gives the main screen the user's name and picture; without an
+                // answer the profile keeps the id alone.
+                String json = Utils.getHtml(LoginActivity.this, AppConfig.homeUrl + "/" + userId);
+                final UserProfile profile = json == null ? new UserProfile(userId) : Utils.fromJson(json, UserProfile.class);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        appController.setOwnProfile(profile);
+                        Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+                        intent.putExtra(AppConfig.mainKey, true);
+                        startActivity(intent);
+                        finish();
+                    }
+                });
+            }
+        }).start();
     }
 
     /**

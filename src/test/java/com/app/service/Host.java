@@ -153,6 +153,7 @@ public abstract class Host {
      * Starts the activity the app asked for last, as Android does.
      */
     <T extends Activity> T next(Class<T> type) {
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
         if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);

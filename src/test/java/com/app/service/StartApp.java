@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.app.config.AppConfig;
 
@@ -32,7 +33,8 @@ public class StartApp extends Host {
 
         signIn(app.getWebView(), "me@example.com", "secret");
         MainActivity main = next(MainActivity.class);
-        assertTrue(waitFor(() -> main.findViewById(com.fb.photo.R.id.status_cover).getVisibility() == View.GONE));
+        assertTrue(waitFor(() -> main.findViewById(com.fb.photo.R.id.status_cover).getVisibility() == View.GONE
+                && ((ImageView) main.findViewById(com.fb.photo.R.id.avatar)).getDrawable() != null));
         show(main, "target/start-main.png");
     }
 

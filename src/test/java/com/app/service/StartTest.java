@@ -37,6 +37,7 @@ public class StartTest extends Host {
         assertTrue(login.isFinishing());
         assertTrue(main.getIntent().getBooleanExtra(AppConfig.mainKey, false));
         assertEquals("7001", app.getOwnProfile().getId());
+        assertEquals("Me Tester", ((TextView) main.findViewById(R.id.title)).getText().toString());
         assertSame(app.getOwnProfile(), app.getSelectedProfile());
         assertEquals(10, main.listAdapter.getCount());
     }

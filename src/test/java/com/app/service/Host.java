@@ -76,6 +76,9 @@ public abstract class Host {
     @Before
     public void startHost() throws Exception {
         app = (AppController) RuntimeEnvironment.getApplication();
+        // The app's start builds its ads on the main thread from a worker; a device shows its
+        // first screen later than that.
+        waitFor(() -> app.adView != null);
         Utils.fromJson(Utils.loadString(app, "config"), AppConfig.class);
         startSite();
         Robolectric.setupContentProvider(PicassoProvider.class, "com.fb.photo.com.squareup.picasso");

@@ -1,6 +1,7 @@
 package com.app.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -51,8 +52,9 @@ public class ZoomTest extends Host {
         owner.setDisplayName("Anna Berg");
         app.setSelectedProfile(owner);
         app.setPendingProfile(new UserProfile("8101"));
-        // The interstitial shows once its interval has passed since the last one.
-        assertTrue(waitFor(() -> app.adView != null));
+        // The interstitial shows once its interval has passed since the last one; the host has
+        // waited for the app's start to build its ads.
+        assertNotNull(app.adView);
         app.setLastAdShownTime(System.currentTimeMillis() - 10 * 60 * 1000);
         String photo = "{\"id\":\"810103\",\"url\":\"/photo/810103\"}";
         ZoomActivity zoom = start(ZoomActivity.class, new Intent(app, ZoomActivity.class).putExtra("value_of_cmd", photo));

@@ -61,7 +61,8 @@ public class PermissionManager {
 
     /**
      * Requests the permissions that have not been granted to the app yet.
-     * If none are missing, or the system is below Android M, the callback is told they are granted.
+     * If none are missing, or the system is below Android M, the callback, if any, is told they are
+     * granted.
      *
      * @param activity           current running activity which requesting permissions
      * @param permissions        declared permissions by child
@@ -79,7 +80,7 @@ public class PermissionManager {
             List<String> deniedPermissions = findDeniedPermissions(activity, permissions, permissionCallback);
             if (deniedPermissions.isEmpty()) {
                 // The full requested array is passed on, not only the missing permissions.
-                permissionCallback.dispatchResult(permissions, PermissionResult.GRANTED);
+                if (permissionCallback != null) permissionCallback.dispatchResult(permissions, PermissionResult.GRANTED);
             } else {
                 String[] requestPermissions = new String[deniedPermissions.size()];
                 requestPermissions = deniedPermissions.toArray(requestPermissions);
@@ -87,17 +88,18 @@ public class PermissionManager {
                 // forwarded to onRequestPermissionsResult to reach the callback.
                 ActivityCompat.requestPermissions(activity, requestPermissions, 1);
             }
-        } else {
+        } else if (permissionCallback != null) {
             permissionCallback.dispatchResult(permissions, PermissionResult.GRANTED);
         }
     }
 
     /**
-     * Reports granted only if every entry is PERMISSION_GRANTED; an empty grantResults array
-     * counts as granted.
+     * Reports granted only if every entry is PERMISSION_GRANTED; an empty grantResults array, from
+     * an interrupted request, counts as denied. Without a callback nothing is reported.
      */
     public synchronized void onRequestPermissionsResult(@NonNull String[] permissions, @NonNull int[] grantResults) {
-        boolean isGranted = true;
+        if (callback == null) return;
+        boolean isGranted = grantResults.length > 0;
         for (int i = 0; i < grantResults.length; i++) {
             isGranted = isGranted && grantResults[i] == PackageManager.PERMISSION_GRANTED;
         }

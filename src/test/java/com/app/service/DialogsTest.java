@@ -2,6 +2,7 @@ package com.app.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,12 @@ public class DialogsTest extends Host {
     public void aRefusedStoragePermissionExplainsAndOffersTheSettings() {
         MainActivity main = openMain();
         tap(main.listView, 6);
+        // A request the system interrupts answers with empty arrays, which grant nothing.
+        shadowOf(app).clearNextStartedActivities();
+        main.onRequestPermissionsResult(1, new String[0], new int[0]);
+        waitFor(() -> true);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
         main.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         waitFor(() -> true);

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -110,6 +109,8 @@ public class PhotoGridAdapter2 extends BaseAdapter {
 		Uri queryUri = MediaStore.Files.getContentUri("external");
 		cursorLoader = new CursorLoader(context, queryUri, proj, selection, null,
 				MediaStore.Files.FileColumns.DATE_ADDED + " DESC");
+		// The cursor being replaced is closed, so each reload leaves one open.
+		if (cursor != null) cursor.close();
 		cursor = cursorLoader.loadInBackground();
 		// Column indices are resolved only on the first load. The projection never changes, so
 		// they stay valid for every later cursor.
@@ -128,13 +129,13 @@ public class PhotoGridAdapter2 extends BaseAdapter {
 	@Override
 	public int getCount() {
 		if(downloaded) {
-			listener.updateTitle("Downloaded ("+count+")", downloaded);
 			count = files.size();
+			listener.updateTitle("Downloaded ("+count+")", downloaded);
 			return count;
 		}
 		else {
-			listener.updateTitle("Others ("+count+")", downloaded);
 			count = cursor.getCount();
+			listener.updateTitle("Others ("+count+")", downloaded);
 			return count;
 		}
 	}
@@ -215,10 +216,9 @@ public class PhotoGridAdapter2 extends BaseAdapter {
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 							MediaStore.Files.FileColumns.DATA + "=?",
 							new String[] { path });
-					if (!downloaded) {
-						loadCursor();
-						notifyDataSetChanged();
-					}
+					// In downloaded mode notifyDataSetChanged rescans the directory.
+					if (!downloaded) loadCursor();
+					notifyDataSetChanged();
 				}
 			}
 		});
@@ -298,7 +298,8 @@ public class PhotoGridAdapter2 extends BaseAdapter {
 				Dialog dialog = builder.create();
 				dialog.show();
 
-				return false;
+				// Consumed, so the tap handler does not also run.
+				return true;
 			}
 
 		});
@@ -331,7 +332,7 @@ public class PhotoGridAdapter2 extends BaseAdapter {
 						context.getString(R.string.name_file),
 						new File(path).getName(),
 						context.getString(R.string.directory),
-						Environment.DIRECTORY_PICTURES,
+						new File(path).getParent(),
 						context.getString(R.string.resolution), resolution,
 						context.getString(R.string.size),
 						Utils.formatSize(videoSize));

@@ -110,6 +110,10 @@ public class SearchResultAdapter extends BaseAdapter {
 				Picasso.get()
 						.load(url).into(vh.icon);
 			}
+		} else {
+			// A recycled row drops the previous profile's avatar and any load still on its way.
+			Picasso.get().cancelRequest(vh.icon);
+			vh.icon.setImageDrawable(null);
 		}
 		if (profile.getTypeUser() == 0) {
 			vh.type.setImageResource(R.drawable.ic_type_user);
@@ -117,6 +121,8 @@ public class SearchResultAdapter extends BaseAdapter {
 			vh.type.setImageResource(R.drawable.ic_type_group);
 		} else if (profile.getTypeUser() == 4) {
 			vh.type.setImageResource(R.drawable.ic_type_page);
+		} else {
+			vh.type.setImageDrawable(null);
 		}
 		// Cleared when absent so a recycled row does not keep the previous category.
 		if (profile.getCategory() != null) {

@@ -2,12 +2,16 @@ package com.app.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.app.config.AppConfig;
 
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
 public class DownloadedTest extends Host {
@@ -51,6 +56,15 @@ public class DownloadedTest extends Host {
         assertEquals(1, pager.getIntExtra("position", -1));
         ViewPagerActivity local = start(ViewPagerActivity.class, pager);
         assertEquals("\u226a 2/2", local.titleView.getText().toString());
+
+        // A long press opens the cell's menu and no tap with it.
+        View cell = screen.photoGrid.getChildAt(0);
+        cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        cell.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        waitFor(() -> true);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         menu(screen, 0, 0);
         Intent zoom = shadowOf(app).getNextStartedActivity();

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -98,9 +99,8 @@ public class AppController extends Application {
     }
 
     public void loadHomePage() {
-        // configureWebView only sets up the clients and settings; the site's page is loaded after.
+        // configureWebView sets up the clients and settings, then loads the site's page.
         configureWebView(webView, AppConfig.homeUrl);
-        webView.loadUrl(AppConfig.homeUrl);
     }
 
     private void initWebView() {
@@ -347,8 +347,8 @@ public class AppController extends Application {
             @TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                // shouldOverrideUrl returns false, so both overloads fall through to the default
-                // WebViewClient behavior.
+                // Both overloads ask shouldOverrideUrl first, then the default WebViewClient
+                // behavior.
                 return shouldOverrideUrl(view, request.getUrl().toString()) || super.shouldOverrideUrlLoading(view, request);
             }
 
@@ -358,7 +358,9 @@ public class AppController extends Application {
             }
 
             public boolean shouldOverrideUrl(WebView view, String url) {
-                return false;
+                // Pages here reach the app through MyService's "android" bridge, so this WebView
+                // opens no page of another host.
+                return !Uri.parse(AppConfig.homeUrl).getHost().equals(Uri.parse(url).getHost());
             }
 
             @Override
@@ -383,7 +385,7 @@ public class AppController extends Application {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSavePassword(false);
         webView.getSettings().setLoadsImagesAutomatically(true);
-        webView.getSettings().setUserAgentString(url);
+        webView.loadUrl(url);
         webView.getSettings().setGeolocationEnabled(true);
     }
 

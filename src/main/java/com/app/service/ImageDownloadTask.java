@@ -15,6 +15,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -45,21 +46,24 @@ public class ImageDownloadTask implements Runnable {
     }
 
     private void download() {
+        HttpURLConnection urlConnection = null;
+        OutputStream out = null;
+        File file = null;
         try {
             URL url = new URL(photo.getFullUrl());
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setUseCaches(false);
             urlConnection.setDoOutput(false);
             urlConnection.connect();
             BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
             // Any existing file at the target path is deleted before writing.
-            File file = new File(FileUtils.getLocalPath(photo.getFullUrl()));
+            file = new File(FileUtils.getLocalPath(photo.getFullUrl()));
             file.getParentFile().mkdirs();
             if (file.exists()) {
                 file.delete();
             }
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+            out = new BufferedOutputStream(new FileOutputStream(file));
             byte[] buf = new byte[1024 * 4];
             int actualSize;
             // hasMorePages is checked after each 4096-byte read. Once it turns false, the copy
@@ -70,7 +74,7 @@ public class ImageDownloadTask implements Runnable {
             out.flush();
             out.close();
             // downloaded becomes true only if the copy was not cut short and the file exists. An
-            // exception leaves it false.
+            // exception leaves it false and removes the partial file.
             if (!callback.hasMorePages() && file.exists()) {
                 file.delete();
             } else if (callback.hasMorePages() && file.exists()) {
@@ -80,6 +84,14 @@ public class ImageDownloadTask implements Runnable {
         } catch (Exception e) {
             downloaded = false;
             Utils.log("error download:" + e.getMessage() + "===" + photo.getFullUrl() + "===" + Utils.toJson(photo));
+            try {
+                if (out != null) out.close();
+            } catch (IOException ignored) {
+            }
+            if (file != null) file.delete();
+        } finally {
+            // Closes the photo's stream and its connection, whatever the outcome.
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 

@@ -143,6 +143,9 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                                         , 60l
                                         , TimeUnit.SECONDS
                                         , new LinkedBlockingQueue<Runnable>());
+                                // Idle threads end after the 60 s keep-alive, so none outlives the
+                                // screen.
+                                executor.allowCoreThreadTimeOut(true);
                             }
                             executor.execute(new ImageDownloadTask(MainActivity.this, photo));
                         } catch (Exception e) {

@@ -19,6 +19,7 @@ import com.app.model.Photo;
 import com.app.model.UserProfile;
 import com.app.utils.Utils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -126,6 +127,8 @@ public class MyService extends Service {
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
+        delayHandler.removeCallbacksAndMessages(null);
+        webView.removeJavascriptInterface("android");
         super.onDestroy();
     }
 
@@ -149,7 +152,7 @@ public class MyService extends Service {
                     break;
                 case 13:
                     if (appController.currentUrl == null)
-                        appController.currentUrl = String.format("/search/%s/?q=%s", appController.getUserType(), appController.getQuery().replaceAll(" ", "+"));
+                        appController.currentUrl = String.format("/search/%s/?q=%s", appController.getUserType(), URLEncoder.encode(appController.getQuery()));
                     sendQuery(type_of_cmd, id_of_cmd, appController.currentUrl);
                     break;
                 case 5:
@@ -187,8 +190,10 @@ public class MyService extends Service {
                 case 22:
                     photos = new ArrayList<>();
                     photos.addAll((Collection<Photo>) appController.getPhotos().clone());
-                    sendPhotoItem(photos.get(0), id_of_cmd);
-                    photos.remove(0);
+                    if (photos.size() > 0) {
+                        sendPhotoItem(photos.get(0), id_of_cmd);
+                        photos.remove(0);
+                    }
                     break;
                 case 23:
                     currentRequestId = -1;
@@ -334,6 +339,8 @@ public class MyService extends Service {
 
                         }
                     } catch (JSONException e) {
+                        // A malformed page is answered as a failed one.
+                        broadcastCommand(isListEmpty(type_cmd) ? 15 : 25, id_request, json);
                     }
                 } else if (type_cmd == 5) {
                     final ArrayList<UserProfile> albums = (ArrayList<UserProfile>) Utils.fromJsonList(data, UserProfile[].class);

@@ -18,6 +18,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
@@ -54,6 +55,7 @@ public class PhotoPickerDialog extends Dialog implements View.OnClickListener {
     LinearLayout adContainer;
     AppController appController;
     Uri cameraOutputUri;
+    File cameraOutputFile;
 
     public PhotoPickerDialog(@NonNull Context context) {
         super(context, R.style.Dialog);
@@ -130,7 +132,7 @@ public class PhotoPickerDialog extends Dialog implements View.OnClickListener {
             case R.id.downloaded_tv:
                 // The outgoing tab's first visible position is saved before swapping adapters, and
                 // the incoming tab's saved position is restored.
-                allScrollPos = photoGrid.getFirstVisiblePosition();
+                if (photoGrid.getAdapter() == allPhotosAdapter) allScrollPos = photoGrid.getFirstVisiblePosition();
                 downloadedTab.setBackgroundResource(R.drawable.bg_tab);
                 allTab.setBackgroundColor(Color.TRANSPARENT);
                 photoGrid.setAdapter(downloadedAdapter);
@@ -138,7 +140,7 @@ public class PhotoPickerDialog extends Dialog implements View.OnClickListener {
                 treeView.setVisibility(View.VISIBLE);
                 break;
             case R.id.all_tv:
-                downloadedScrollPos = photoGrid.getFirstVisiblePosition();
+                if (photoGrid.getAdapter() == downloadedAdapter) downloadedScrollPos = photoGrid.getFirstVisiblePosition();
                 allTab.setBackgroundResource(R.drawable.bg_tab);
                 downloadedTab.setBackgroundColor(Color.TRANSPARENT);
                 photoGrid.setAdapter(allPhotosAdapter);
@@ -154,6 +156,7 @@ public class PhotoPickerDialog extends Dialog implements View.OnClickListener {
         // The current time in milliseconds makes each capture a new file. The authority must match
         // the FileProvider declared for this package.
         File photo = new File(Environment.getExternalStorageDirectory(), "tmp_avatar_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
+        cameraOutputFile = photo;
         cameraOutputUri = FileProvider.getUriForFile(context, "com.fb.photo.provider", photo);
         try {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraOutputUri);
@@ -161,14 +164,15 @@ public class PhotoPickerDialog extends Dialog implements View.OnClickListener {
             ((Activity) context).startActivityForResult(intent, cameraRequestCode);
         } catch (Exception e) {
             e.printStackTrace();
+            Utils.showToast(context, "No camera app found!");
         }
     }
 
     /**
-     * Must follow openCamera, because cameraOutputUri is null until then.
+     * Must follow openCamera, because cameraOutputFile is null until then.
      */
     public void onCaptureFinished() {
-        final String capturedImagePath = cameraOutputUri.getPath();
+        final String capturedImagePath = cameraOutputFile.getAbsolutePath();
         try {
             MediaScannerConnection.scanFile(context, new String[]{capturedImagePath}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
@@ -217,9 +221,8 @@ public class PhotoPickerDialog extends Dialog implements View.OnClickListener {
         Utils.collectImages(new File(link), files);
         String title = new File(link).getName();
         if (link.startsWith("/all")) {
-            // For example, "/all/p/All photos" becomes "/p". Note that replace strips every
-            // occurrence, not only the prefix and suffix.
-            link = link.replace("/all", "").replace("/All photos", "");
+            // For example, "/all/p/All photos" becomes "/p"; only the prefix and suffix are taken off.
+            link = link.substring("/all".length(), link.length() - "/All photos".length());
             downloadedAdapter.setDirectory(new File(link));
             downloadedAdapter.notifyDataSetChanged();
             updateBreadcrumb(link);
@@ -294,7 +297,7 @@ public class PhotoPickerDialog extends Dialog implements View.OnClickListener {
         int nextPos = path.indexOf("/", homeDirLength + 1);
         while (nextPos > -1) {
             String subItemPath = path.substring(0, nextPos);
-            String createLink = String.format("<a href=\"%s\"> %s </a>", subItemPath, new File(subItemPath).getName().split("---fb_album---")[0].split("---fb_user---")[0]) + "➡";
+            String createLink = String.format("<a href=\"%s\"> %s </a>", TextUtils.htmlEncode(subItemPath), TextUtils.htmlEncode(new File(subItemPath).getName().split("---fb_album---")[0].split("---fb_user---")[0])) + "➡";
             createHtml += createLink;
             nextPos++;
             nextPos = path.indexOf("/", nextPos);

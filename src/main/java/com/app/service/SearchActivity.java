@@ -27,6 +27,7 @@ import com.app.model.UserProfile;
 import com.app.utils.Utils;
 import com.fb.photo.R;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 public class SearchActivity extends BaseActivity implements  PhotoCallback,
@@ -193,7 +194,7 @@ public class SearchActivity extends BaseActivity implements  PhotoCallback,
         String searchText = searchInput.getText().toString().trim();
         if (searchText.length() > 0) {
             if (appController.getUserType().equals("photos")) {
-                String searchUrl = String.format("/search/photos/?q=%s", searchText.replaceAll(" ", "+"));
+                String searchUrl = String.format("/search/photos/?q=%s", URLEncoder.encode(searchText));
                 UserProfile photosProfile = new UserProfile();
                 photosProfile.setAlbumUrl(searchUrl);
                 photosProfile.setDisplayName("Search");

@@ -64,6 +64,8 @@ public class ViewPagerActivity extends BaseActivity {
      */
     private int lastPosition = -1;
 
+    private Target saveTarget;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -95,7 +97,8 @@ public class ViewPagerActivity extends BaseActivity {
                         if (photos.get(currentItem).getFullUrl() == null) {
                             return;
                         }
-                        Picasso.get().load(photos.get(currentItem).getFullUrl()).into(new Target() {
+                        // Picasso holds a target weakly, so the screen keeps this one until it saves.
+                        Picasso.get().load(photos.get(currentItem).getFullUrl()).into(saveTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                                 // The path comes from the same full URL that
@@ -105,11 +108,15 @@ public class ViewPagerActivity extends BaseActivity {
                                 f.getParentFile().mkdirs();
                                 try {
                                     FileOutputStream fos = new FileOutputStream(f);
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                                    fos.close();
+                                    try {
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                    } finally {
+                                        fos.close();
+                                    }
                                     scanMediaFile(f.getAbsolutePath());
                                     updateDownloadButton(null, currentItem);
                                 } catch (Exception ex) {
+                                    Utils.showToast(ViewPagerActivity.this, "Cannot save photo!");
                                 }
                             }
 
@@ -318,8 +325,11 @@ public class ViewPagerActivity extends BaseActivity {
             return rootView;
         }
 
+        /**
+         * The activity the fragment is attached to, also when the system has recreated both.
+         */
         public ViewPagerActivity getHostActivity() {
-            return this.host;
+            return (ViewPagerActivity) getActivity();
         }
 
         public void setHostActivity(ViewPagerActivity context) {
@@ -416,6 +426,7 @@ public class ViewPagerActivity extends BaseActivity {
             showFinishStatus(view);
             image.setTag(downloadedTag);
             Picasso.get().load(new File(FileUtils.getLocalPath(photos.get(position).getFullUrl()))).into(image);
+            return;
         }
 
         if (photos.get(position).getFullUrl() != null) {

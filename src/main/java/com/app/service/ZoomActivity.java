@@ -122,14 +122,18 @@ public class ZoomActivity extends BaseActivity {
                         // The user and album folders of the path may not exist yet.
                         imageFile.getParentFile().mkdirs();
                         FileOutputStream outputStream = new FileOutputStream(imageFile);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                        outputStream.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                        } finally {
+                            outputStream.close();
+                        }
                         scanFile(imageFile.getAbsolutePath());
                         titleView.setText(getString(R.string.this_photo_is_saved));
                         titleView.setOnClickListener(null);
                         titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Utils.showToast(ZoomActivity.this, "Cannot save photo!");
                     }
                 }
             });

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.app.config.AppConfig;
 import com.app.model.Photo;
 import com.app.model.UserProfile;
 import com.app.ui.TouchImageView;
@@ -22,6 +23,8 @@ import com.app.utils.FileUtils;
 import com.fb.photo.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -169,6 +172,32 @@ public class PhotoGridTest extends Host {
         image.setZoom(2f);
         swipe(pager, 3);
         assertEquals(1f, image.getCurrentZoom(), 0f);
+    }
+
+    @Test
+    public void aSavedPhotoShowsFromDiskWithoutTheSiteAlsoAfterARotation() throws Exception {
+        signedIn();
+        UserProfile owner = new UserProfile("7101");
+        owner.setDisplayName("Anna Berg");
+        app.setSelectedProfile(owner);
+        UserProfile album = new UserProfile("8101");
+        album.setDisplayName("Beach");
+        app.setPendingProfile(album);
+        ZoomTest.savedPhoto(DownloadedTest.ALBUM, "810101");
+        String list = "[{\"id\":\"810101\",\"url\":\"/photo/810101\",\"full_url\":\"" + AppConfig.homeUrl + "/full/810101.jpg\"}]";
+        SiteServer.stop();
+        try {
+            ActivityController<ViewPagerActivity> pager = Robolectric.buildActivity(ViewPagerActivity.class,
+                    new Intent(app, ViewPagerActivity.class).putExtra("list", list)).setup();
+            for (int turn = 0; turn < 2; turn++) {
+                View page = pager.get().viewPager.findViewWithTag(0);
+                assertTrue(waitFor(() -> ((TouchImageView) page.findViewById(R.id.image)).getDrawable() != null));
+                assertEquals(View.GONE, page.findViewById(R.id.status_cover).getVisibility());
+                pager.recreate();
+            }
+        } finally {
+            startSite();
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package com.app.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,10 @@ public class StartTest extends Host {
         LoginActivity login = start(LoginActivity.class, launch);
         WebView web = app.getWebView();
         assertEquals(AppConfig.homeUrl, shadowOf(web).getLastLoadedUrl());
+        // The site's page keeps the WebView's own user agent, and the bridged WebView stays on it.
+        assertNotEquals(AppConfig.homeUrl, web.getSettings().getUserAgentString());
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, AppConfig.homeUrl + "/help"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.org/"));
 
         load(web, AppConfig.homeUrl);
         assertEquals("Sign in", ((TextView) login.findViewById(R.id.title)).getText().toString());

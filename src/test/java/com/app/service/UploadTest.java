@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -19,6 +21,7 @@ import com.app.config.AppConfig;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,7 +81,12 @@ public class UploadTest extends Host {
         askForFile(browser).findViewById(com.fb.photo.R.id.camera).performClick();
         Intent camera = shadowOf(browser).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        assertEquals("com.fb.photo.provider", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.fb.photo.provider", output.getAuthority());
+        // The new photo's file, where the camera wrote it, goes to the media scanner.
+        shadowOf(browser).receiveResult(camera, Activity.RESULT_OK, null);
+        File taken = new File(Environment.getExternalStorageDirectory(), output.getLastPathSegment());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(taken.getAbsolutePath()));
     }
 
     @Test

@@ -60,12 +60,13 @@ public class ZoomTest extends Host {
         ZoomActivity zoom = start(ZoomActivity.class, new Intent(app, ZoomActivity.class).putExtra("value_of_cmd", photo));
         long shown = app.getLastAdShownTime();
         assertTrue(System.currentTimeMillis() - shown < 60000);
+        // The full size comes before another screen takes the app's replies.
+        assertTrue(waitFor(() -> app.getString(R.string.click_here_to_download).equals(zoom.titleView.getText().toString())));
         // The next one waits out the next interval.
         start(ZoomActivity.class, new Intent(app, ZoomActivity.class).putExtra("value_of_cmd", photo)).finish();
         assertEquals(shown, app.getLastAdShownTime());
         assertEquals(150000, app.getAdIntervalMillis());
 
-        assertTrue(waitFor(() -> app.getString(R.string.click_here_to_download).equals(zoom.titleView.getText().toString())));
         zoom.titleView.performClick();
         assertTrue(FileUtils.existsLocally(photo));
         assertEquals(app.getString(R.string.this_photo_is_saved), zoom.titleView.getText().toString());

@@ -253,7 +253,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
         } else if (type_of_command == 5) {
             listAdapter = new PhotoListAdapter(this, appController.getProfiles());
             // Only the type 5 screen gets the search box.
-            openAppSettings();
+            showSearchForm();
         } else if (type_of_command == 16) {
             listAdapter = new PhotoListAdapter(this, appController.getFollowerProfiles());
         } else if (type_of_command == 6) {
@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
         downloadButton.setText("[" + photos.size() + "]");
     }
 
-    public void openAppSettings() {
+    public void showSearchForm() {
         // Reveals the search form. Each text change filters the list, and the delete button clears
         // both the text and the filter.
         findViewById(R.id.search_form).setVisibility(View.VISIBLE);

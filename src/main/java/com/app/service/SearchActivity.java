@@ -72,7 +72,7 @@ public class SearchActivity extends BaseActivity implements  PhotoCallback,
         resultsList.setAdapter(adapter);
     }
 
-    public void openAppSettings() {
+    public void hideKeyboard() {
         final View currentFocus = getCurrentFocus();
         if (currentFocus != null) {
             final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -206,7 +206,7 @@ public class SearchActivity extends BaseActivity implements  PhotoCallback,
                 intent.putExtra("value_of_cmd", searchUrl);
                 startActivity(intent);
             } else {
-                openAppSettings();
+                hideKeyboard();
                 showLoadingState();
                 AppController.getInstance().currentUrl  = null;
                 AppController.getInstance().setQuery(searchText);

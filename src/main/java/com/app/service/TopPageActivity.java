@@ -94,7 +94,7 @@ public class TopPageActivity extends BaseActivity implements TextWatcher, View.O
             }
         });
         // Runs last so gridView is already bound when onPostExecute builds the adapter.
-        openAppSettings();
+        loadPages();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class TopPageActivity extends BaseActivity implements TextWatcher, View.O
         super.onResume();
     }
 
-    public void openAppSettings() {
+    public void loadPages() {
 
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 

@@ -142,7 +142,7 @@ public class ZoomActivity extends BaseActivity {
         @Override
         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
             // This shows the retry cover and keeps the screen open.
-            openAppSettings();
+            showRetryCover();
         }
 
         @Override
@@ -157,7 +157,7 @@ public class ZoomActivity extends BaseActivity {
         findViewById(R.id.cover_retry).setVisibility(View.GONE);
     }
 
-    public void openAppSettings() {
+    public void showRetryCover() {
         findViewById(R.id.status_cover).setVisibility(View.VISIBLE);
         findViewById(R.id.cover_loading).setVisibility(View.GONE);
         findViewById(R.id.cover_retry).setVisibility(View.VISIBLE);
@@ -226,7 +226,7 @@ public class ZoomActivity extends BaseActivity {
                     }
                     break;
                 case 15:
-                    openAppSettings();
+                    showRetryCover();
                     break;
                 case 18:
                     hideStatusCover();
@@ -235,7 +235,7 @@ public class ZoomActivity extends BaseActivity {
                     showNotFoundState();
                     break;
                 case 25:
-                    openAppSettings();
+                    showRetryCover();
                     break;
             }
         }

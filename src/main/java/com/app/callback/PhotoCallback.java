@@ -10,14 +10,14 @@ import java.util.ArrayList;
  */
 public interface PhotoCallback {
 
-    void onPhotosLoaded(ArrayList<Photo> photos);
+    void onSelectionChanged(ArrayList<Photo> selection);
 
-    void onPhotosLoadedAt(ArrayList<Photo> morePhotos, int position);
+    void openPhoto(ArrayList<Photo> photos, int position);
 
-    void onPhotoAction(Photo photo, boolean dowanload);
+    void onDownloadFinished(Photo photo, boolean downloaded);
 
-    void onAlbumSelected(UserProfile user);
+    void onProfileSelected(UserProfile profile);
 
-    boolean hasMorePages();
+    boolean isDownloading();
 
 }

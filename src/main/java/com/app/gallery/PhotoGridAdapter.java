@@ -81,7 +81,7 @@ public class PhotoGridAdapter extends BaseAdapter {
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				listener.onPhotosLoadedAt(photos, pos);
+				listener.openPhoto(photos, pos);
 			}
 		});
 		convertView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -89,7 +89,7 @@ public class PhotoGridAdapter extends BaseAdapter {
 			public boolean onLongClick(View v) {
 				if (!selection.remove(photo)) selection.add(photo);
 				notifyDataSetChanged();
-				listener.onPhotosLoaded(selection);
+				listener.onSelectionChanged(selection);
 				return true;
 			}
 		});

@@ -133,7 +133,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				listener.onAlbumSelected(profile);
+				listener.onProfileSelected(profile);
 			}
 		});
 		return convertView;

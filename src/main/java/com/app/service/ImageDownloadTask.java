@@ -66,18 +66,18 @@ public class ImageDownloadTask implements Runnable {
             out = new BufferedOutputStream(new FileOutputStream(file));
             byte[] buf = new byte[1024 * 4];
             int actualSize;
-            // hasMorePages is checked after each 4096-byte read. Once it turns false, the copy
+            // isDownloading is checked after each 4096-byte read. Once it turns false, the copy
             // stops and the partial file is deleted below.
-            while ((actualSize = in.read(buf)) >= 0 && callback.hasMorePages()) {
+            while ((actualSize = in.read(buf)) >= 0 && callback.isDownloading()) {
                 out.write(buf, 0, actualSize);
             }
             out.flush();
             out.close();
             // downloaded becomes true only if the copy was not cut short and the file exists. An
             // exception leaves it false and removes the partial file.
-            if (!callback.hasMorePages() && file.exists()) {
+            if (!callback.isDownloading() && file.exists()) {
                 file.delete();
-            } else if (callback.hasMorePages() && file.exists()) {
+            } else if (callback.isDownloading() && file.exists()) {
                 downloaded = true;
                 scanFile(context, file.getAbsolutePath());
             }
@@ -105,7 +105,7 @@ public class ImageDownloadTask implements Runnable {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onPhotoAction(photo, downloaded);
+                callback.onDownloadFinished(photo, downloaded);
             }
         });
     }

@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                         try {
                             JSONObject json = new JSONObject(urlOfUser);
                             Photo photo = Utils.fromJson(json.getString("photo"), Photo.class);
-                            onPhotoAction(photo, false);
+                            onDownloadFinished(photo, false);
                         } catch (Exception e) {
                             Utils.log("e==>>" + e.getMessage());
                         }
@@ -213,14 +213,14 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                 // Photos already on disk are counted as done and removed from the list
                 for (int i = 0; i < photos.size(); i++) {
                     if (FileUtils.existsLocally(photos.get(i).getThumb())) {
-                        onPhotoAction(photos.get(i), true);
-                        // onPhotoAction removed the photo at i, so the next photo moved into slot
-                        // i and must be checked again.
+                        onDownloadFinished(photos.get(i), true);
+                        // onDownloadFinished removed the photo at i, so the next photo moved into
+                        // slot i and must be checked again.
                         i--;
                     }
                 }
-                // If every photo was already on disk, onPhotoAction has already reached totalCount
-                // and closed the dialog, so no queue is sent.
+                // If every photo was already on disk, onDownloadFinished has already reached
+                // totalCount and closed the dialog, so no queue is sent.
                 if (photos.size() > 0) {
                     appController.setPhotos(photos);
                     sendCommand(22, null);
@@ -348,15 +348,15 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
     }
 
     @Override
-    public void onAlbumSelected(UserProfile albumDetails) {
-        if (albumDetails.getId().equals("1122")) {
+    public void onProfileSelected(UserProfile profile) {
+        if (profile.getId().equals("1122")) {
             startActivity(new Intent(MainActivity.this, TopPageActivity.class));
-        }else if (albumDetails.getId().equals("1120")) {
+        }else if (profile.getId().equals("1120")) {
             showReportBugDialog(true);
-        }else if (albumDetails.getId().equals("1124")) {
+        }else if (profile.getId().equals("1124")) {
             showUpgrade();
         }
-        else if (albumDetails.getId().equals("1118")) {
+        else if (profile.getId().equals("1118")) {
             final String permissions[] = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
             PermissionManager.getInstance().requestPermissions(MainActivity.this, permissions, new PermissionCallback() {
                 @Override
@@ -374,7 +374,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                 }
             });
         }
-        else if (albumDetails.getId().equals("1121")) {
+        else if (profile.getId().equals("1121")) {
             final String permissions[] = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
             PermissionManager.getInstance().requestPermissions(MainActivity.this, permissions, new PermissionCallback() {
                 @Override
@@ -391,55 +391,55 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                     }
                 }
             });
-        } else if (albumDetails.getId().equals("1117")) {
+        } else if (profile.getId().equals("1117")) {
             Intent search_intent = new Intent(this, SearchActivity.class);
             sendStopCommand();
             startActivity(search_intent);
-        } else if (albumDetails.getId().equals("1115")) {
+        } else if (profile.getId().equals("1115")) {
             sendStopCommand();
             Intent detailsIntent = new Intent(this, MainActivity.class);
             detailsIntent.putExtra("type_of_cmd", 16);
             sendStopCommand();
             startActivity(detailsIntent);
-        } else if (albumDetails.getId().equals("1113")) {
+        } else if (profile.getId().equals("1113")) {
             Intent detailsIntent = new Intent(this, MainActivity.class);
             detailsIntent.putExtra("type_of_cmd", 5);
             sendStopCommand();
             startActivity(detailsIntent);
-        } else if (albumDetails.getId().equals("1114")) {
+        } else if (profile.getId().equals("1114")) {
             Intent detailsIntent = new Intent(this, MainActivity.class);
             detailsIntent.putExtra("type_of_cmd", 4);
             sendStopCommand();
             startActivity(detailsIntent);
-        } else if (albumDetails.getId().equals("1123")) {
+        } else if (profile.getId().equals("1123")) {
             Intent detailsIntent = new Intent(this, MainActivity.class);
             detailsIntent.putExtra("type_of_cmd", 6);
             sendStopCommand();
             startActivity(detailsIntent);
-        } else if (albumDetails.getTypeUser() == 0) {
-            appController.setSelectedProfile(albumDetails);
+        } else if (profile.getTypeUser() == 0) {
+            appController.setSelectedProfile(profile);
             Intent detailsIntent = new Intent(this, MainActivity.class);
             detailsIntent.putExtra("type_of_cmd", 6);
             sendStopCommand();
             startActivity(detailsIntent);
-        } else if (albumDetails.getTypeUser() == 1) {
-            appController.setSelectedProfile(albumDetails);
+        } else if (profile.getTypeUser() == 1) {
+            appController.setSelectedProfile(profile);
             Intent detailsIntent = new Intent(this, MainActivity.class);
             detailsIntent.putExtra("type_of_cmd", 6);
             sendStopCommand();
             startActivity(detailsIntent);
-        } else if (albumDetails.getTypeUser() == 4) {
+        } else if (profile.getTypeUser() == 4) {
             sendStopCommand();
-            appController.setSelectedProfile(albumDetails);
+            appController.setSelectedProfile(profile);
             Intent detailsIntent = new Intent(this, MainActivity.class);
             detailsIntent.putExtra("type_of_cmd", 6);
             startActivity(detailsIntent);
-        } else if (albumDetails.getTypeUser() == 3) {
+        } else if (profile.getTypeUser() == 3) {
             // Type 3 opens the grid, with the album URL as the request value.
-            appController.setPendingProfile(albumDetails);
+            appController.setPendingProfile(profile);
             Intent detailsIntent = new Intent(this, MainActivity.class);
             detailsIntent.putExtra("type_of_cmd", 10);
-            detailsIntent.putExtra("value_of_cmd", albumDetails.getAlbumUrl());
+            detailsIntent.putExtra("value_of_cmd", profile.getAlbumUrl());
             sendStopCommand();
             startActivity(detailsIntent);
         }
@@ -610,16 +610,16 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
 
 
     @Override
-    public void onPhotosLoaded(ArrayList<Photo> photos) {
+    public void onSelectionChanged(ArrayList<Photo> selection) {
         downloadButton.setVisibility(View.VISIBLE);
-        downloadButton.setText("[" + photos.size() + "]");
-        this.photos = photos;
+        downloadButton.setText("[" + selection.size() + "]");
+        this.photos = selection;
     }
 
 
     @Override
-    public void onPhotoAction(Photo photo, boolean isDownload) {
-        if (!isDownload) {
+    public void onDownloadFinished(Photo photo, boolean downloaded) {
+        if (!downloaded) {
             errorCount += 1;
         } else {
             photos.remove(photo);
@@ -644,13 +644,13 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
     }
 
     @Override
-    public boolean hasMorePages() {
+    public boolean isDownloading() {
         // True only from queuing a download until it ends or is cancelled.
         return downloading;
     }
 
     @Override
-    public void onPhotosLoadedAt(ArrayList<Photo> photos, int position) {
+    public void openPhoto(ArrayList<Photo> photos, int position) {
         // Stops the work of this screen before opening the pager, which gets the photos as JSON
         // and the tapped position.
         sendStopCommand();

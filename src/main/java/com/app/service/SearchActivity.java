@@ -81,22 +81,22 @@ public class SearchActivity extends BaseActivity implements  PhotoCallback,
     }
 
     @Override
-    public void onAlbumSelected(UserProfile album) {
+    public void onProfileSelected(UserProfile profile) {
 
-                if (album.getId().equals("1120")) {
+                if (profile.getId().equals("1120")) {
                     showReportBugDialog(true);
-                } else if (album.getTypeUser() == 0) {
-                    AppController.getInstance().setSelectedProfile(album);
+                } else if (profile.getTypeUser() == 0) {
+                    AppController.getInstance().setSelectedProfile(profile);
                     Intent intent = new Intent(this, MainActivity.class);
                     intent.putExtra("type_of_cmd", 6);
                     startActivity(intent);
-                } else if (album.getTypeUser() == 1) {
-                    AppController.getInstance().setSelectedProfile(album);
+                } else if (profile.getTypeUser() == 1) {
+                    AppController.getInstance().setSelectedProfile(profile);
                     Intent intent = new Intent(this, MainActivity.class);
                     intent.putExtra("type_of_cmd", 6);
                     startActivity(intent);
-                } else if (album.getTypeUser() == 4) {
-                    AppController.getInstance().setSelectedProfile(album);
+                } else if (profile.getTypeUser() == 4) {
+                    AppController.getInstance().setSelectedProfile(profile);
                     Intent intent = new Intent(this, MainActivity.class);
                     intent.putExtra("type_of_cmd", 6);
                     startActivity(intent);
@@ -254,7 +254,7 @@ public class SearchActivity extends BaseActivity implements  PhotoCallback,
     };
 
     @Override
-    public void onPhotosLoadedAt(ArrayList<Photo> photos, int position) {
+    public void openPhoto(ArrayList<Photo> photos, int position) {
         //no-op
     }
 
@@ -270,17 +270,17 @@ public class SearchActivity extends BaseActivity implements  PhotoCallback,
     }
 
     @Override
-    public void onPhotosLoaded(ArrayList<Photo> list) {
+    public void onSelectionChanged(ArrayList<Photo> selection) {
         //no-op
     }
 
     @Override
-    public void onPhotoAction(Photo photo, boolean add) {
+    public void onDownloadFinished(Photo photo, boolean downloaded) {
         //no-op
     }
 
     @Override
-    public boolean hasMorePages() {
+    public boolean isDownloading() {
         return false;
     }
 

@@ -167,7 +167,7 @@ public class Utils {
     }
 
     /**
-     * The main screen's entries; MainActivity.onAlbumSelected tells them apart by id.
+     * The main screen's entries; MainActivity.onProfileSelected tells them apart by id.
      */
     public static ArrayList<UserProfile> getMainMenu() {
         String[][] entries = {{"1113", "Friends"}, {"1114", "Groups"}, {"1115", "Pages"},

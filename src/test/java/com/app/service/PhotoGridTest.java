@@ -147,7 +147,7 @@ public class PhotoGridTest extends Host {
         grid.progressDialog.findViewById(R.id.cancel).performClick();
         assertTrue(toast("Cancel download"));
         assertFalse(grid.progressDialog.isShowing());
-        assertFalse(grid.hasMorePages());
+        assertFalse(grid.isDownloading());
     }
 
     @Test

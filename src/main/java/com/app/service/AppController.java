@@ -54,16 +54,16 @@ public class AppController extends Application {
     private WebView webView;
     private long lastAdShownTime;
     private UserProfile selectedProfile;
-    private UserProfile pendingProfile;
+    private UserProfile selectedAlbum;
     private UserProfile ownProfile;
-    private ArrayList<UserProfile> profiles = new ArrayList<>();
+    private ArrayList<UserProfile> friends = new ArrayList<>();
     private ArrayList<Photo> photos = new ArrayList<>();
-    private ArrayList<UserProfile> followingProfiles = new ArrayList<>();
-    private ArrayList<UserProfile> followerProfiles = new ArrayList<>();
-    private ArrayList<UserProfile> suggestedProfiles = new ArrayList<>();
+    private ArrayList<UserProfile> groups = new ArrayList<>();
+    private ArrayList<UserProfile> pages = new ArrayList<>();
+    private ArrayList<UserProfile> searchResults = new ArrayList<>();
     private String userType = "people";
     private String query = "";
-    public String currentUrl = null;
+    public String searchUrl = null;
     private int currentAdIndex = 0;
     private boolean proVersion;
     private HashMap<String, String> cachedValues = new HashMap<>();
@@ -178,8 +178,8 @@ public class AppController extends Application {
         return instance;
     }
 
-    public ArrayList<UserProfile> getProfiles() {
-        return this.profiles;
+    public ArrayList<UserProfile> getFriends() {
+        return this.friends;
     }
 
 
@@ -199,12 +199,12 @@ public class AppController extends Application {
         this.ownProfile = ownProfile;
     }
 
-    public ArrayList<UserProfile> getFollowingProfiles() {
-        return followingProfiles;
+    public ArrayList<UserProfile> getGroups() {
+        return groups;
     }
 
-    public ArrayList<UserProfile> getSuggestedProfiles() {
-        return suggestedProfiles;
+    public ArrayList<UserProfile> getSearchResults() {
+        return searchResults;
     }
 
     public String getUserType() {
@@ -223,8 +223,8 @@ public class AppController extends Application {
         this.query = query;
     }
 
-    public ArrayList<UserProfile> getFollowerProfiles() {
-        return followerProfiles;
+    public ArrayList<UserProfile> getPages() {
+        return pages;
     }
 
     public long getLastAdShownTime() {
@@ -235,12 +235,12 @@ public class AppController extends Application {
         this.lastAdShownTime = lastAdTime;
     }
 
-    public UserProfile getPendingProfile() {
-        return pendingProfile;
+    public UserProfile getSelectedAlbum() {
+        return selectedAlbum;
     }
 
-    public void setPendingProfile(UserProfile pendingProfile) {
-        this.pendingProfile = pendingProfile;
+    public void setSelectedAlbum(UserProfile selectedAlbum) {
+        this.selectedAlbum = selectedAlbum;
     }
 
     public void sendEmail(Context context, String title, String content) {

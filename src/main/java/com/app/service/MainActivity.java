@@ -90,10 +90,10 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                 hideStatusCover();
                 switch (type) {
                     case 4:
-                        listAdapter.setItems(appController.getFollowingProfiles());
+                        listAdapter.setItems(appController.getGroups());
                         break;
                     case 5:
-                        listAdapter.setItems(appController.getProfiles());
+                        listAdapter.setItems(appController.getFriends());
                         break;
                     case 6:
                         if (!isMain)
@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                         showNetworkError();
                         break;
                     case 16:
-                        listAdapter.setItems(appController.getFollowerProfiles());
+                        listAdapter.setItems(appController.getPages());
                         break;
                     // Sets dataLoaded, so continueAction stops sending the request again. The
                     // empty state is shown when the adapter of this screen has no items; the grid
@@ -128,8 +128,8 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                         // Photo.equals. A reply that fails to parse queues no download.
                         try {
                             Photo photo = Utils.fromJson(urlOfUser, Photo.class);
-                            if (appController.getPendingProfile().getPhotos().contains(photo)) {
-                                appController.getPendingProfile().getPhotos().get(appController.getPendingProfile().getPhotos().indexOf(photo))
+                            if (appController.getSelectedAlbum().getPhotos().contains(photo)) {
+                                appController.getSelectedAlbum().getPhotos().get(appController.getSelectedAlbum().getPhotos().indexOf(photo))
                                         .setFullUrl(photo.getFullUrl());
                             }
                             // The pool is built on the first download reply with twice the cores
@@ -249,17 +249,17 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
         int type_of_command = intent_start.getIntExtra("type_of_cmd", -1);
 
         if (type_of_command == 4) {
-            listAdapter = new PhotoListAdapter(this, appController.getFollowingProfiles());
+            listAdapter = new PhotoListAdapter(this, appController.getGroups());
         } else if (type_of_command == 5) {
-            listAdapter = new PhotoListAdapter(this, appController.getProfiles());
+            listAdapter = new PhotoListAdapter(this, appController.getFriends());
             // Only the type 5 screen gets the search box.
             showSearchForm();
         } else if (type_of_command == 16) {
-            listAdapter = new PhotoListAdapter(this, appController.getFollowerProfiles());
+            listAdapter = new PhotoListAdapter(this, appController.getPages());
         } else if (type_of_command == 6) {
             listAdapter = new PhotoListAdapter(this, appController.getSelectedProfile().getChildren());
         } else if (type_of_command == 10) {
-            gridAdapter = new PhotoGridAdapter(this, appController.getPendingProfile().getPhotos());
+            gridAdapter = new PhotoGridAdapter(this, appController.getSelectedAlbum().getPhotos());
         } else {
             listAdapter = new PhotoListAdapter(this, new ArrayList<UserProfile>());
         }
@@ -314,8 +314,8 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
         photos.clear();
         allSelected = !allSelected;
         if (allSelected) {
-            for (int i = 0; i < appController.getPendingProfile().getPhotos().size(); i++) {
-                photos.add(appController.getPendingProfile().getPhotos().get(i));
+            for (int i = 0; i < appController.getSelectedAlbum().getPhotos().size(); i++) {
+                photos.add(appController.getSelectedAlbum().getPhotos().get(i));
             }
         }
         gridAdapter.setSelectedPhotos(photos);
@@ -436,7 +436,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
             startActivity(detailsIntent);
         } else if (profile.getTypeUser() == 3) {
             // Type 3 opens the grid, with the album URL as the request value.
-            appController.setPendingProfile(profile);
+            appController.setSelectedAlbum(profile);
             Intent detailsIntent = new Intent(this, MainActivity.class);
             detailsIntent.putExtra("type_of_cmd", 10);
             detailsIntent.putExtra("value_of_cmd", profile.getAlbumUrl());

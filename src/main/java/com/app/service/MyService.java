@@ -39,8 +39,8 @@ public class MyService extends Service {
 
     String tempData;
     private WebView webView;
-    private String toppages = "/pages";
-    private String topgroups = "/groups";
+    private String pagesUrl = "/pages";
+    private String groupsUrl = "/groups";
     private List<Photo> photos;
     int sdkInt = Build.VERSION.SDK_INT;
 
@@ -151,12 +151,12 @@ public class MyService extends Service {
                     skip();
                     break;
                 case 13:
-                    if (appController.currentUrl == null)
-                        appController.currentUrl = String.format("/search/%s/?q=%s", appController.getUserType(), URLEncoder.encode(appController.getQuery()));
-                    sendQuery(type_of_cmd, id_of_cmd, appController.currentUrl);
+                    if (appController.searchUrl == null)
+                        appController.searchUrl = String.format("/search/%s/?q=%s", appController.getUserType(), URLEncoder.encode(appController.getQuery()));
+                    sendQuery(type_of_cmd, id_of_cmd, appController.searchUrl);
                     break;
                 case 5:
-                    if (appController.getProfiles().size() > 0) {
+                    if (appController.getFriends().size() > 0) {
                         broadcastCommand(18, id_of_cmd, null);
                         broadcastCommand(type_of_cmd, id_of_cmd, null);
                     } else {
@@ -181,11 +181,11 @@ public class MyService extends Service {
                     sendQuery(14, id_of_cmd, photo.getUrl());
                     break;
                 case 10:
-                    if (appController.getPendingProfile().getAlbumUrl() == null) {
+                    if (appController.getSelectedAlbum().getAlbumUrl() == null) {
                         broadcastCommand(10, id_of_cmd, null);
                         broadcastCommand(18, id_of_cmd, null);
                     } else
-                        sendQuery(type_of_cmd, id_of_cmd, appController.getPendingProfile().getAlbumUrl());
+                        sendQuery(type_of_cmd, id_of_cmd, appController.getSelectedAlbum().getAlbumUrl());
                     break;
                 case 22:
                     photos = new ArrayList<>();
@@ -201,20 +201,20 @@ public class MyService extends Service {
                     sendQuery(23, -1, null);
                     break;
                 case 16:
-                    if (toppages != null && toppages.isEmpty()) {
+                    if (pagesUrl != null && pagesUrl.isEmpty()) {
                         broadcastCommand(18, id_of_cmd, null);
                         broadcastCommand(type_of_cmd, id_of_cmd, null);
                         return;
                     }
-                    sendQuery(type_of_cmd, id_of_cmd, toppages);
+                    sendQuery(type_of_cmd, id_of_cmd, pagesUrl);
                     break;
                 case 4:
-                    if (topgroups != null && topgroups.isEmpty()) {
+                    if (groupsUrl != null && groupsUrl.isEmpty()) {
                         broadcastCommand(18, id_of_cmd, null);
                         broadcastCommand(type_of_cmd, id_of_cmd, null);
                         return;
                     }
-                    sendQuery(type_of_cmd, id_of_cmd, topgroups);
+                    sendQuery(type_of_cmd, id_of_cmd, groupsUrl);
                     break;
             }
         }
@@ -300,22 +300,22 @@ public class MyService extends Service {
                         JSONObject dataJson = new JSONObject(data);
                         ArrayList<Photo> photos = (ArrayList<Photo>) Utils.fromJsonList(dataJson.getJSONArray("photos").toString(), Photo[].class);
                         //Lấy danh sách ảnh nếu album hoặc ảnh
-                        final ArrayList<Photo> pendingPhotos = appController.getPendingProfile().getPhotos();
+                        final ArrayList<Photo> albumPhotos = appController.getSelectedAlbum().getPhotos();
                         for (int i = 0; i < photos.size(); i++) {
-                            if (!pendingPhotos.contains(photos.get(i)) && photos.get(i).getUrl() != null) {
-                                pendingPhotos.add(photos.get(i));
+                            if (!albumPhotos.contains(photos.get(i)) && photos.get(i).getUrl() != null) {
+                                albumPhotos.add(photos.get(i));
                             }
                         }
-                        if (appController.getPendingProfile().getPhotos().size() == 0)
+                        if (appController.getSelectedAlbum().getPhotos().size() == 0)
                             broadcastCommand(19, id_request, null);
                         else {
                             if (dataJson.isNull("album_url")) {
                                 broadcastCommand(10, id_request, null);
                                 broadcastCommand(18, id_request, null);
-                                appController.getPendingProfile().setAlbumUrl(null);
+                                appController.getSelectedAlbum().setAlbumUrl(null);
                             } else {
                                 broadcastCommand(10, id_request, null);
-                                appController.getPendingProfile().setAlbumUrl(dataJson.getString("album_url"));
+                                appController.getSelectedAlbum().setAlbumUrl(dataJson.getString("album_url"));
                                 if (!dataJson.isNull("album_url")) {
                                     final String albumUrl = dataJson.getString("album_url");
                                     int TIME_DELAY_SEARCH = 50;
@@ -344,8 +344,8 @@ public class MyService extends Service {
                     }
                 } else if (type_cmd == 5) {
                     final ArrayList<UserProfile> albums = (ArrayList<UserProfile>) Utils.fromJsonList(data, UserProfile[].class);
-                    appController.getProfiles().addAll(albums);
-                    if (appController.getProfiles().size() == 0)
+                    appController.getFriends().addAll(albums);
+                    if (appController.getFriends().size() == 0)
                         broadcastCommand(19, id_request, null);
                     else {
                         broadcastCommand(type_cmd, id_request, null);
@@ -353,18 +353,18 @@ public class MyService extends Service {
                     }
                 } else if (type_cmd == 13) {
                     if (!response.isNull("url_more_search"))
-                        appController.currentUrl = response.getString("url_more_search");
-                    else appController.currentUrl = "";
+                        appController.searchUrl = response.getString("url_more_search");
+                    else appController.searchUrl = "";
                     final ArrayList<UserProfile> userProfiles = (ArrayList<UserProfile>) Utils.fromJsonList(data, UserProfile[].class);
-                    appController.getSuggestedProfiles().addAll(userProfiles);
+                    appController.getSearchResults().addAll(userProfiles);
 
-                    if (appController.getSuggestedProfiles().size() == 0)
+                    if (appController.getSearchResults().size() == 0)
                         broadcastCommand(19, id_request, null);
                     else if (userProfiles.size() == 0)
                         broadcastCommand(18, id_request, null);
                     else {
                         broadcastCommand(type_cmd, id_request, null);
-                        if (!appController.currentUrl.isEmpty() && appController.getSuggestedProfiles().size() < 15)
+                        if (!appController.searchUrl.isEmpty() && appController.getSearchResults().size() < 15)
                             delayHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -381,41 +381,41 @@ public class MyService extends Service {
                         Utils.log("Xua hien loi");
                 } else if (type_cmd == 16) {
                     if (!response.isNull("url_more_page"))
-                        toppages = response.getString("url_more_page");
-                    else toppages = "";
+                        pagesUrl = response.getString("url_more_page");
+                    else pagesUrl = "";
                     final ArrayList<UserProfile> userProfiles = (ArrayList<UserProfile>) Utils.fromJsonList(data, UserProfile[].class);
-                    appController.getFollowerProfiles().addAll(userProfiles);
-                    if (appController.getFollowerProfiles().size() == 0)
+                    appController.getPages().addAll(userProfiles);
+                    if (appController.getPages().size() == 0)
                         broadcastCommand(19, id_request, null);
                     else if (userProfiles.size() == 0) {
-                        toppages = "";
+                        pagesUrl = "";
                         broadcastCommand(18, id_request, null);
                     } else {
                         broadcastCommand(type_cmd, id_request, null);
-                        if (!toppages.isEmpty()) delayHandler.postDelayed(new Runnable() {
+                        if (!pagesUrl.isEmpty()) delayHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                sendQuery(16, id_request, toppages);
+                                sendQuery(16, id_request, pagesUrl);
                             }
                         }, 50);
                     }
                 } else if (type_cmd == 4) {
                     if (!response.isNull("url_more_group"))
-                        topgroups = response.getString("url_more_group");
-                    else topgroups = "";
+                        groupsUrl = response.getString("url_more_group");
+                    else groupsUrl = "";
                     final ArrayList<UserProfile> userProfiles = (ArrayList<UserProfile>) Utils.fromJsonList(data, UserProfile[].class);
-                    appController.getFollowingProfiles().addAll(userProfiles);
-                    if (appController.getFollowingProfiles().size() == 0)
+                    appController.getGroups().addAll(userProfiles);
+                    if (appController.getGroups().size() == 0)
                         broadcastCommand(19, id_request, null);
                     else if (userProfiles.size() == 0) {
-                        topgroups = "";
+                        groupsUrl = "";
                         broadcastCommand(18, id_request, null);
                     } else {
                         broadcastCommand(type_cmd, id_request, null);
-                        if (!topgroups.isEmpty()) delayHandler.postDelayed(new Runnable() {
+                        if (!groupsUrl.isEmpty()) delayHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                sendQuery(4, id_request, topgroups);
+                                sendQuery(4, id_request, groupsUrl);
                             }
                         }, 50);
                     }
@@ -435,11 +435,11 @@ public class MyService extends Service {
         boolean isEmpty = false;
         boolean isAlbums = type_cmd == 5;
         if ((isAlbums ||
-                (type_cmd == 13 && appController.getSuggestedProfiles().size() == 0) ||
+                (type_cmd == 13 && appController.getSearchResults().size() == 0) ||
                 (type_cmd == 6 && appController.getSelectedProfile().getChildren().size() == 0)) ||
-                (type_cmd == 4 && appController.getFollowingProfiles().size() == 0) ||
-                (type_cmd == 16 && appController.getFollowerProfiles().size() == 0) ||
-                (!isAlbums && type_cmd == 10 && appController.getPendingProfile().getPhotos().size() == 0)
+                (type_cmd == 4 && appController.getGroups().size() == 0) ||
+                (type_cmd == 16 && appController.getPages().size() == 0) ||
+                (!isAlbums && type_cmd == 10 && appController.getSelectedAlbum().getPhotos().size() == 0)
         ) {
             isEmpty = true;
         }
@@ -453,7 +453,7 @@ public class MyService extends Service {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        sendQuery(13, id_of_cmd, appController.currentUrl);
+                        sendQuery(13, id_of_cmd, appController.searchUrl);
                     }
                 });
             }
@@ -489,7 +489,7 @@ public class MyService extends Service {
     public String getSelectedAlbum() {
         try {
             final UserProfile userProfile = new UserProfile();
-            copyItem(appController.getPendingProfile(), userProfile);
+            copyItem(appController.getSelectedAlbum(), userProfile);
             return Utils.toJson(userProfile);
         } catch (Exception e) {
             return null;

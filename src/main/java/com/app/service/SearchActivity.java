@@ -67,7 +67,7 @@ public class SearchActivity extends BaseActivity implements  PhotoCallback,
         } else if (AppController.getInstance().getUserType().equals("photos")) {
             radioGroup.check(R.id.photos_checkbox);
         }
-        adapter = new SearchResultAdapter(this, AppController.getInstance().getSuggestedProfiles());
+        adapter = new SearchResultAdapter(this, AppController.getInstance().getSearchResults());
         addLoadMoreButton();
         resultsList.setAdapter(adapter);
     }
@@ -116,7 +116,7 @@ public class SearchActivity extends BaseActivity implements  PhotoCallback,
              if (query.length() > 0) {
                  showLoadingState();
                  AppController.getInstance().setQuery(query);
-                 AppController.getInstance().getSuggestedProfiles().clear();
+                 AppController.getInstance().getSearchResults().clear();
                  broadcastCommand(13, null);
                  pendingCommand = 13;
              } else {
@@ -199,7 +199,7 @@ public class SearchActivity extends BaseActivity implements  PhotoCallback,
                 photosProfile.setAlbumUrl(searchUrl);
                 photosProfile.setDisplayName("Search");
                 photosProfile.setId("129089");
-                appController.setPendingProfile(photosProfile);
+                appController.setSelectedAlbum(photosProfile);
                 appController.setSelectedProfile(appController.getOwnProfile());
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.putExtra("type_of_cmd", 10);
@@ -208,9 +208,9 @@ public class SearchActivity extends BaseActivity implements  PhotoCallback,
             } else {
                 hideKeyboard();
                 showLoadingState();
-                AppController.getInstance().currentUrl  = null;
+                AppController.getInstance().searchUrl  = null;
                 AppController.getInstance().setQuery(searchText);
-                AppController.getInstance().getSuggestedProfiles().clear();
+                AppController.getInstance().getSearchResults().clear();
                 broadcastCommand(13, null);
             }
         }
@@ -238,7 +238,7 @@ public class SearchActivity extends BaseActivity implements  PhotoCallback,
                 case 13:
                     loadMoreButton.setVisibility(View.VISIBLE);
                     hideStatusCover();
-                    adapter.setResults(AppController.getInstance().getSuggestedProfiles());
+                    adapter.setResults(AppController.getInstance().getSearchResults());
                     break;
                 case 25:
                     alertDialog.dismiss();

@@ -548,9 +548,9 @@ public class ViewPagerActivity extends BaseActivity {
             switch (type) {
                 case 14:
                     try {
-                        if (appController.getPendingProfile().getPhotos().contains(photo)) {
-                            Photo cachedPhoto = (Photo) appController.getPendingProfile().getPhotos().get(appController.getPendingProfile().getPhotos().indexOf(photo));
-                            // Keeps the pending profile's copy of this photo in step with the full
+                        if (appController.getSelectedAlbum().getPhotos().contains(photo)) {
+                            Photo cachedPhoto = (Photo) appController.getSelectedAlbum().getPhotos().get(appController.getSelectedAlbum().getPhotos().indexOf(photo));
+                            // Keeps the selected album's copy of this photo in step with the full
                             // URL.
                             cachedPhoto.setFullUrl(photo.getFullUrl());
                         }

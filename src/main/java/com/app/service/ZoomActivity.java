@@ -214,10 +214,10 @@ public class ZoomActivity extends BaseActivity {
                         // Any failure here, such as malformed JSON or a null value, shows a toast
                         // and closes the screen.
                         Photo photo = (Photo) Utils.fromJson(value, Photo.class);
-                        // The lookup relies on Photo equality. The matching entry in the pending
-                        // profile gets the full URL copied in.
-                        if (appController.getPendingProfile().getPhotos().contains(photo)) {
-                            appController.getPendingProfile().getPhotos().get(appController.getPendingProfile().getPhotos().indexOf(photo)).setFullUrl(photo.getFullUrl());
+                        // The lookup relies on Photo equality. The matching entry in the selected
+                        // album gets the full URL copied in.
+                        if (appController.getSelectedAlbum().getPhotos().contains(photo)) {
+                            appController.getSelectedAlbum().getPhotos().get(appController.getSelectedAlbum().getPhotos().indexOf(photo)).setFullUrl(photo.getFullUrl());
                         }
                         Picasso.get().load(photo.getFullUrl()).into(imageLoadCallback);
                     } catch (Exception e) {

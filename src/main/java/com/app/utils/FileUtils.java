@@ -17,7 +17,7 @@ public class FileUtils {
     }
 
     /**
-     * The folders are those of AppController's selected profile and pending album; the file name
+     * The folders are those of AppController's selected profile and selected album; the file name
      * is the URL's last path segment without its query.
      */
     public static String getLocalPath(String url) {
@@ -26,7 +26,7 @@ public class FileUtils {
         String name = path.substring(path.lastIndexOf('/') + 1);
         return AppConfig.photoDirectory + File.separator
                 + folder(appController.getSelectedProfile(), "---fb_user---") + File.separator
-                + folder(appController.getPendingProfile(), "---fb_album---") + File.separator + name;
+                + folder(appController.getSelectedAlbum(), "---fb_album---") + File.separator + name;
     }
 
     public static boolean existsLocally(String url) {

@@ -49,7 +49,7 @@ public class PhotoGridTest extends Host {
         album.setDisplayName(albumName);
         album.setTypeUser(3);
         album.setAlbumUrl("/album/" + albumId);
-        app.setPendingProfile(album);
+        app.setSelectedAlbum(album);
         return start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("type_of_cmd", 10)
                 .putExtra("value_of_cmd", album.getAlbumUrl()));
     }
@@ -93,7 +93,7 @@ public class PhotoGridTest extends Host {
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(grid).getLastRequestedPermission().requestedPermissions[0]);
         grid.onRequestPermissionsResult(1, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(waitFor(() -> toast("Download complete")));
-        for (Photo photo : app.getPendingProfile().getPhotos()) {
+        for (Photo photo : app.getSelectedAlbum().getPhotos()) {
             File file = new File(FileUtils.getLocalPath(photo.getFullUrl()));
             assertTrue(file.getPath(), file.getPath().contains("Anna Berg---fb_user---7101/Beach---fb_album---8101/" + photo.getId() + ".jpg"));
             assertTrue(isJpeg(file));
@@ -182,7 +182,7 @@ public class PhotoGridTest extends Host {
         app.setSelectedProfile(owner);
         UserProfile album = new UserProfile("8101");
         album.setDisplayName("Beach");
-        app.setPendingProfile(album);
+        app.setSelectedAlbum(album);
         ZoomTest.savedPhoto(DownloadedTest.ALBUM, "810101");
         String list = "[{\"id\":\"810101\",\"url\":\"/photo/810101\",\"full_url\":\"" + AppConfig.homeUrl + "/full/810101.jpg\"}]";
         SiteServer.stop();

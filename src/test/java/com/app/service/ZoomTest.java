@@ -51,7 +51,7 @@ public class ZoomTest extends Host {
         UserProfile owner = new UserProfile("7101");
         owner.setDisplayName("Anna Berg");
         app.setSelectedProfile(owner);
-        app.setPendingProfile(new UserProfile("8101"));
+        app.setSelectedAlbum(new UserProfile("8101"));
         // The interstitial shows once its interval has passed since the last one; the host has
         // waited for the app's start to build its ads.
         assertNotNull(app.adView);

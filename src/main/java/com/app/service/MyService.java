@@ -35,7 +35,7 @@ public class MyService extends Service {
 
     AppController appController = AppController.getInstance();
     long currentRequestId;
-    JSONObject p = new JSONObject();
+    JSONObject params = new JSONObject();
 
     String tempData;
     private WebView webView;
@@ -65,39 +65,39 @@ public class MyService extends Service {
         LocalBroadcastManager.getInstance(this).registerReceiver(commandReceiver, new IntentFilter("communicate"));
     }
 
-    public void sendQuery(int type_cmd, long id_request, String url) {
-        if (currentRequestId != id_request) return;
+    public void sendQuery(int commandType, long requestId, String url) {
+        if (currentRequestId != requestId) return;
         if (!Utils.isNetworkAvailable(getBaseContext())) {
             String queryString = url;
-            if (isListEmpty(type_cmd)) {
+            if (isListEmpty(commandType)) {
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject.put("type_cmd", type_cmd);
+                    jsonObject.put("type_cmd", commandType);
                     jsonObject.put("url", url);
-                    jsonObject.put("id_request", id_request);
+                    jsonObject.put("id_request", requestId);
                     queryString = jsonObject.toString();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                broadcastCommand(15, id_request, queryString);
+                broadcastCommand(15, requestId, queryString);
             } else {
-                broadcastCommand(25, id_request, queryString);
+                broadcastCommand(25, requestId, queryString);
             }
             return;
         }
-        setParam("type_cmd", type_cmd);
+        setParam("type_cmd", commandType);
         setParam("url", url);
-        setParam("id_request", id_request);
-        String queryFile = type_cmd == 5 ? "buddy.js" : (type_cmd == 23 ? "cancel.js" : "query.js");
+        setParam("id_request", requestId);
+        String queryFile = commandType == 5 ? "buddy.js" : (commandType == 23 ? "cancel.js" : "query.js");
         querypro(webView, queryFile);
     }
 
-    public void sendPhotoItem(final Photo photos, final long requestId) {
+    public void sendPhotoItem(final Photo photo, final long requestId) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                setStories("photo", Utils.toJson(photos));
-                sendQuery(22, requestId, photos.getUrl());
+                setStories("photo", Utils.toJson(photo));
+                sendQuery(22, requestId, photo.getUrl());
             }
         });
     }
@@ -141,57 +141,57 @@ public class MyService extends Service {
     private BroadcastReceiver commandReceiver = new BroadcastReceiver() {
         @Override
         public synchronized void onReceive(Context context, Intent intent) {
-            int type_of_cmd = intent.getIntExtra("type_of_cmd", -1);
-            if (type_of_cmd > 10000) return;
-            String value_of_cmd = intent.getStringExtra("value_of_cmd");
-            long id_of_cmd = intent.getLongExtra("id_of_cmd", -1);
-            currentRequestId = id_of_cmd;
-            switch (type_of_cmd) {
+            int commandType = intent.getIntExtra("type_of_cmd", -1);
+            if (commandType > 10000) return;
+            String commandValue = intent.getStringExtra("value_of_cmd");
+            long commandId = intent.getLongExtra("id_of_cmd", -1);
+            currentRequestId = commandId;
+            switch (commandType) {
                 case 21:
                     skip();
                     break;
                 case 13:
                     if (appController.searchUrl == null)
                         appController.searchUrl = String.format("/search/%s/?q=%s", appController.getUserType(), URLEncoder.encode(appController.getQuery()));
-                    sendQuery(type_of_cmd, id_of_cmd, appController.searchUrl);
+                    sendQuery(commandType, commandId, appController.searchUrl);
                     break;
                 case 5:
                     if (appController.getFriends().size() > 0) {
-                        broadcastCommand(18, id_of_cmd, null);
-                        broadcastCommand(type_of_cmd, id_of_cmd, null);
+                        broadcastCommand(18, commandId, null);
+                        broadcastCommand(commandType, commandId, null);
                     } else {
                         String url = AppConfig.apiUrl.replace(AppConfig.shareText, appController.getOwnProfile().getId());
-                        sendQuery(type_of_cmd, id_of_cmd, url);
+                        sendQuery(commandType, commandId, url);
                     }
                     break;
                 case 6:
                     if (appController.getSelectedProfile().getMoreThanAlbumUrl() == null) {
-                        sendQuery(type_of_cmd, id_of_cmd, appController.getSelectedProfile().getMoreThanAlbumUrl());
+                        sendQuery(commandType, commandId, appController.getSelectedProfile().getMoreThanAlbumUrl());
                     } else {
                         if (appController.getSelectedProfile().getMoreThanAlbumUrl().equals("FINISH_URL")) {
-                            broadcastCommand(18, id_of_cmd, null);
+                            broadcastCommand(18, commandId, null);
                             return;
                         }
-                        sendQuery(type_of_cmd, id_of_cmd, appController.getSelectedProfile().getMoreThanAlbumUrl());
+                        sendQuery(commandType, commandId, appController.getSelectedProfile().getMoreThanAlbumUrl());
                     }
                     break;
                 case 14:
-                    final Photo photo = (Photo) Utils.fromJson(value_of_cmd, Photo.class);
-                    setStories("photo", value_of_cmd);
-                    sendQuery(14, id_of_cmd, photo.getUrl());
+                    final Photo photo = Utils.fromJson(commandValue, Photo.class);
+                    setStories("photo", commandValue);
+                    sendQuery(14, commandId, photo.getUrl());
                     break;
                 case 10:
                     if (appController.getSelectedAlbum().getAlbumUrl() == null) {
-                        broadcastCommand(10, id_of_cmd, null);
-                        broadcastCommand(18, id_of_cmd, null);
+                        broadcastCommand(10, commandId, null);
+                        broadcastCommand(18, commandId, null);
                     } else
-                        sendQuery(type_of_cmd, id_of_cmd, appController.getSelectedAlbum().getAlbumUrl());
+                        sendQuery(commandType, commandId, appController.getSelectedAlbum().getAlbumUrl());
                     break;
                 case 22:
                     photos = new ArrayList<>();
                     photos.addAll((Collection<Photo>) appController.getPhotos().clone());
                     if (photos.size() > 0) {
-                        sendPhotoItem(photos.get(0), id_of_cmd);
+                        sendPhotoItem(photos.get(0), commandId);
                         photos.remove(0);
                     }
                     break;
@@ -202,30 +202,30 @@ public class MyService extends Service {
                     break;
                 case 16:
                     if (pagesUrl != null && pagesUrl.isEmpty()) {
-                        broadcastCommand(18, id_of_cmd, null);
-                        broadcastCommand(type_of_cmd, id_of_cmd, null);
+                        broadcastCommand(18, commandId, null);
+                        broadcastCommand(commandType, commandId, null);
                         return;
                     }
-                    sendQuery(type_of_cmd, id_of_cmd, pagesUrl);
+                    sendQuery(commandType, commandId, pagesUrl);
                     break;
                 case 4:
                     if (groupsUrl != null && groupsUrl.isEmpty()) {
-                        broadcastCommand(18, id_of_cmd, null);
-                        broadcastCommand(type_of_cmd, id_of_cmd, null);
+                        broadcastCommand(18, commandId, null);
+                        broadcastCommand(commandType, commandId, null);
                         return;
                     }
-                    sendQuery(type_of_cmd, id_of_cmd, groupsUrl);
+                    sendQuery(commandType, commandId, groupsUrl);
                     break;
             }
         }
     };
 
     @JavascriptInterface
-    public void callQuery(final int type_cmd, final long id_request, final String url) {
+    public void callQuery(final int commandType, final long requestId, final String url) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                sendQuery(type_cmd, id_request, url);
+                sendQuery(commandType, requestId, url);
             }
         });
 
@@ -236,91 +236,90 @@ public class MyService extends Service {
         try {
             JSONObject response = new JSONObject(json);
             boolean status = response.getBoolean("status");
-            int type_cmd = response.getInt("type_cmd");
-            Utils.log("response===type=" + type_cmd + "===" + json);
-            final long id_request = response.getLong("id_request");
-            Utils.log("id_request===" + id_request + "===currentIdRequest==" + currentRequestId);
-            if (id_request != currentRequestId) return;
+            int commandType = response.getInt("type_cmd");
+            Utils.log("response===type=" + commandType + "===" + json);
+            final long requestId = response.getLong("id_request");
+            Utils.log("id_request===" + requestId + "===currentIdRequest==" + currentRequestId);
+            if (requestId != currentRequestId) return;
             String data = response.isNull("data") ? null : response.getString("data");
             data = data == null ? "" : data;
-            if (!status && type_cmd == 22) {
-                broadcastCommand(24, id_request, json);
+            if (!status && commandType == 22) {
+                broadcastCommand(24, requestId, json);
                 if (photos.size() > 0) {
-                    sendPhotoItem(photos.get(0), id_request);
+                    sendPhotoItem(photos.get(0), requestId);
                     photos.remove(0);
                 }
                 return;
             }
             if (status) {
-                if (type_cmd == 22) {
-                    JSONObject json1 = new JSONObject(json);
-                    Photo p = (Photo) Utils.fromJson(json1.getString("photo"), Photo.class);
-                    if (p.getFullUrl().contains(".jpg")) {
-                        broadcastCommand(type_cmd, id_request, Utils.toJson(p));
+                if (commandType == 22) {
+                    Photo photo = Utils.fromJson(response.getString("photo"), Photo.class);
+                    if (photo.getFullUrl().contains(".jpg")) {
+                        broadcastCommand(commandType, requestId, Utils.toJson(photo));
                         if (photos.size() > 0) {
-                            sendPhotoItem(photos.get(0), id_request);
+                            sendPhotoItem(photos.get(0), requestId);
                             photos.remove(0);
                         }
                     } else {
                         Utils.log("xuat hien loi 123");
                     }
-                } else if (type_cmd == 6) { //lay cac mon con trong 1 album
-                    ArrayList<UserProfile> children = (ArrayList<UserProfile>) Utils.fromJsonList(data, UserProfile[].class);
+                } else if (commandType == 6) { //lay cac mon con trong 1 album
+                    ArrayList<UserProfile> children = Utils.fromJsonList(data, UserProfile[].class);
                     appController.getSelectedProfile().getChildren().addAll(children);
-                    final UserProfile userProfile = new UserProfile("1112");
+                    final UserProfile moreMarker = new UserProfile("1112");
                     String moreUrl = null;
-                    if (children.indexOf(userProfile) > -1) {
-                        moreUrl = children.get(children.indexOf(userProfile)).getMoreThanAlbumUrl();
+                    if (children.indexOf(moreMarker) > -1) {
+                        moreUrl = children.get(children.indexOf(moreMarker)).getMoreThanAlbumUrl();
                         Utils.log("more_url:===>>" + moreUrl);
                         appController.getSelectedProfile().setMoreThanAlbumUrl(moreUrl);
-                        appController.getSelectedProfile().getChildren().remove(userProfile);
+                        appController.getSelectedProfile().getChildren().remove(moreMarker);
                     } else {
                         appController.getSelectedProfile().setMoreThanAlbumUrl("FINISH_URL");
                     }
                     if (appController.getSelectedProfile().getChildren().size() == 0)
-                        broadcastCommand(19, id_request, null);
-                    else if (children.size() == 0) broadcastCommand(18, id_request, null);
-                    else broadcastCommand(type_cmd, id_request, null);
+                        broadcastCommand(19, requestId, null);
+                    else if (children.size() == 0) broadcastCommand(18, requestId, null);
+                    else broadcastCommand(commandType, requestId, null);
                     if (appController.getSelectedProfile().getChildren().size() > 0 && appController.getSelectedProfile().getChildren().indexOf(new UserProfile("1121")) == -1) {
-                        UserProfile userProfile1 = new UserProfile("1121");
-                        userProfile1.setDisplayName(AppConfig.termsUrl);
-                        appController.getSelectedProfile().getChildren().add(0, userProfile1);
+                        UserProfile uploadEntry = new UserProfile("1121");
+                        uploadEntry.setDisplayName(AppConfig.termsUrl);
+                        appController.getSelectedProfile().getChildren().add(0, uploadEntry);
                     }
                     if (moreUrl != null)
                         delayHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                sendQuery(6, id_request, appController.getSelectedProfile().getMoreThanAlbumUrl());
+                                sendQuery(6, requestId, appController.getSelectedProfile().getMoreThanAlbumUrl());
                             }
                         }, 50);
-                    else if (children.size() > 0) broadcastCommand(18, id_request, null);
+                    else if (children.size() > 0) broadcastCommand(18, requestId, null);
 
-                } else if (type_cmd == 10) {
+                } else if (commandType == 10) {
                     try {
                         JSONObject dataJson = new JSONObject(data);
-                        ArrayList<Photo> photos = (ArrayList<Photo>) Utils.fromJsonList(dataJson.getJSONArray("photos").toString(), Photo[].class);
+                        ArrayList<Photo> pagePhotos = Utils.fromJsonList(dataJson.getJSONArray("photos").toString(), Photo[].class);
                         //Lấy danh sách ảnh nếu album hoặc ảnh
                         final ArrayList<Photo> albumPhotos = appController.getSelectedAlbum().getPhotos();
-                        for (int i = 0; i < photos.size(); i++) {
-                            if (!albumPhotos.contains(photos.get(i)) && photos.get(i).getUrl() != null) {
-                                albumPhotos.add(photos.get(i));
+                        for (int i = 0; i < pagePhotos.size(); i++) {
+                            if (!albumPhotos.contains(pagePhotos.get(i)) && pagePhotos.get(i).getUrl() != null) {
+                                albumPhotos.add(pagePhotos.get(i));
                             }
                         }
                         if (appController.getSelectedAlbum().getPhotos().size() == 0)
-                            broadcastCommand(19, id_request, null);
+                            broadcastCommand(19, requestId, null);
                         else {
                             if (dataJson.isNull("album_url")) {
-                                broadcastCommand(10, id_request, null);
-                                broadcastCommand(18, id_request, null);
+                                broadcastCommand(10, requestId, null);
+                                broadcastCommand(18, requestId, null);
                                 appController.getSelectedAlbum().setAlbumUrl(null);
                             } else {
-                                broadcastCommand(10, id_request, null);
+                                broadcastCommand(10, requestId, null);
                                 appController.getSelectedAlbum().setAlbumUrl(dataJson.getString("album_url"));
                                 if (!dataJson.isNull("album_url")) {
                                     final String albumUrl = dataJson.getString("album_url");
-                                    int TIME_DELAY_SEARCH = 50;
+                                    int delay = 50;
                                     if (albumUrl.indexOf("facebook.com/search/photos/") > -1) {
-                                        TIME_DELAY_SEARCH = 2000;
+                                        delay = 2000;
                                     }
                                     delayHandler.postDelayed(new Runnable() {
                                         @Override
@@ -328,102 +327,101 @@ public class MyService extends Service {
                                             mHandler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    sendQuery(10, id_request, albumUrl);
+                                                    sendQuery(10, requestId, albumUrl);
 
                                                 }
                                             });
                                         }
-                                    }, TIME_DELAY_SEARCH);
+                                    }, delay);
                                 }
                             }
 
                         }
                     } catch (JSONException e) {
                         // A malformed page is answered as a failed one.
-                        broadcastCommand(isListEmpty(type_cmd) ? 15 : 25, id_request, json);
+                        broadcastCommand(isListEmpty(commandType) ? 15 : 25, requestId, json);
                     }
-                } else if (type_cmd == 5) {
-                    final ArrayList<UserProfile> albums = (ArrayList<UserProfile>) Utils.fromJsonList(data, UserProfile[].class);
+                } else if (commandType == 5) {
+                    final ArrayList<UserProfile> albums = Utils.fromJsonList(data, UserProfile[].class);
                     appController.getFriends().addAll(albums);
                     if (appController.getFriends().size() == 0)
-                        broadcastCommand(19, id_request, null);
+                        broadcastCommand(19, requestId, null);
                     else {
-                        broadcastCommand(type_cmd, id_request, null);
-                        broadcastCommand(18, id_request, null);
+                        broadcastCommand(commandType, requestId, null);
+                        broadcastCommand(18, requestId, null);
                     }
-                } else if (type_cmd == 13) {
+                } else if (commandType == 13) {
                     if (!response.isNull("url_more_search"))
                         appController.searchUrl = response.getString("url_more_search");
                     else appController.searchUrl = "";
-                    final ArrayList<UserProfile> userProfiles = (ArrayList<UserProfile>) Utils.fromJsonList(data, UserProfile[].class);
+                    final ArrayList<UserProfile> userProfiles = Utils.fromJsonList(data, UserProfile[].class);
                     appController.getSearchResults().addAll(userProfiles);
 
                     if (appController.getSearchResults().size() == 0)
-                        broadcastCommand(19, id_request, null);
+                        broadcastCommand(19, requestId, null);
                     else if (userProfiles.size() == 0)
-                        broadcastCommand(18, id_request, null);
+                        broadcastCommand(18, requestId, null);
                     else {
-                        broadcastCommand(type_cmd, id_request, null);
+                        broadcastCommand(commandType, requestId, null);
                         if (!appController.searchUrl.isEmpty() && appController.getSearchResults().size() < 15)
                             delayHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    scheduleSearch(id_request);
+                                    scheduleSearch(requestId);
                                 }
                             }, 50);
                     }
-                } else if (type_cmd == 14) {
-                    JSONObject json1 = new JSONObject(json);
-                    Photo p = (Photo) Utils.fromJson(json1.getString("photo"), Photo.class);
-                    if (p.getFullUrl().contains(".jpg")) {
-                        broadcastCommand(type_cmd, id_request, Utils.toJson(p));
+                } else if (commandType == 14) {
+                    Photo photo = Utils.fromJson(response.getString("photo"), Photo.class);
+                    if (photo.getFullUrl().contains(".jpg")) {
+                        broadcastCommand(commandType, requestId, Utils.toJson(photo));
                     } else
                         Utils.log("Xua hien loi");
-                } else if (type_cmd == 16) {
+                } else if (commandType == 16) {
                     if (!response.isNull("url_more_page"))
                         pagesUrl = response.getString("url_more_page");
                     else pagesUrl = "";
-                    final ArrayList<UserProfile> userProfiles = (ArrayList<UserProfile>) Utils.fromJsonList(data, UserProfile[].class);
+                    final ArrayList<UserProfile> userProfiles = Utils.fromJsonList(data, UserProfile[].class);
                     appController.getPages().addAll(userProfiles);
                     if (appController.getPages().size() == 0)
-                        broadcastCommand(19, id_request, null);
+                        broadcastCommand(19, requestId, null);
                     else if (userProfiles.size() == 0) {
                         pagesUrl = "";
-                        broadcastCommand(18, id_request, null);
+                        broadcastCommand(18, requestId, null);
                     } else {
-                        broadcastCommand(type_cmd, id_request, null);
+                        broadcastCommand(commandType, requestId, null);
                         if (!pagesUrl.isEmpty()) delayHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                sendQuery(16, id_request, pagesUrl);
+                                sendQuery(16, requestId, pagesUrl);
                             }
                         }, 50);
                     }
-                } else if (type_cmd == 4) {
+                } else if (commandType == 4) {
                     if (!response.isNull("url_more_group"))
                         groupsUrl = response.getString("url_more_group");
                     else groupsUrl = "";
-                    final ArrayList<UserProfile> userProfiles = (ArrayList<UserProfile>) Utils.fromJsonList(data, UserProfile[].class);
+                    final ArrayList<UserProfile> userProfiles = Utils.fromJsonList(data, UserProfile[].class);
                     appController.getGroups().addAll(userProfiles);
                     if (appController.getGroups().size() == 0)
-                        broadcastCommand(19, id_request, null);
+                        broadcastCommand(19, requestId, null);
                     else if (userProfiles.size() == 0) {
                         groupsUrl = "";
-                        broadcastCommand(18, id_request, null);
+                        broadcastCommand(18, requestId, null);
                     } else {
-                        broadcastCommand(type_cmd, id_request, null);
+                        broadcastCommand(commandType, requestId, null);
                         if (!groupsUrl.isEmpty()) delayHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                sendQuery(4, id_request, groupsUrl);
+                                sendQuery(4, requestId, groupsUrl);
                             }
                         }, 50);
                     }
 
                 }
             } else {
-                if (isListEmpty(type_cmd)) broadcastCommand(15, id_request, json);
-                else broadcastCommand(25, id_request, json);
+                if (isListEmpty(commandType)) broadcastCommand(15, requestId, json);
+                else broadcastCommand(25, requestId, json);
             }
         } catch (Exception e) {
             Utils.log("error res:" + e.getMessage());
@@ -431,29 +429,29 @@ public class MyService extends Service {
 
     }
 
-    private boolean isListEmpty(int type_cmd) {
+    private boolean isListEmpty(int commandType) {
         boolean isEmpty = false;
-        boolean isAlbums = type_cmd == 5;
+        boolean isAlbums = commandType == 5;
         if ((isAlbums ||
-                (type_cmd == 13 && appController.getSearchResults().size() == 0) ||
-                (type_cmd == 6 && appController.getSelectedProfile().getChildren().size() == 0)) ||
-                (type_cmd == 4 && appController.getGroups().size() == 0) ||
-                (type_cmd == 16 && appController.getPages().size() == 0) ||
-                (!isAlbums && type_cmd == 10 && appController.getSelectedAlbum().getPhotos().size() == 0)
+                (commandType == 13 && appController.getSearchResults().size() == 0) ||
+                (commandType == 6 && appController.getSelectedProfile().getChildren().size() == 0)) ||
+                (commandType == 4 && appController.getGroups().size() == 0) ||
+                (commandType == 16 && appController.getPages().size() == 0) ||
+                (!isAlbums && commandType == 10 && appController.getSelectedAlbum().getPhotos().size() == 0)
         ) {
             isEmpty = true;
         }
         return isEmpty;
     }
 
-    public void scheduleSearch(final long id_of_cmd) {
+    public void scheduleSearch(final long commandId) {
         delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        sendQuery(13, id_of_cmd, appController.searchUrl);
+                        sendQuery(13, commandId, appController.searchUrl);
                     }
                 });
             }
@@ -496,20 +494,20 @@ public class MyService extends Service {
         }
     }
 
-    private void copyItem(UserProfile itemSource, UserProfile source) {
-        source.setId(itemSource.getId());
-        source.setAlbumUrl(itemSource.getAlbumUrl());
-        source.setCategory(itemSource.getCategory());
-        source.setDisplayName(itemSource.getDisplayName());
-        source.setAvatar(itemSource.getAvatar());
-        source.setMoreThanAlbumUrl(itemSource.getMoreThanAlbumUrl());
-        source.setTypeUser(itemSource.getTypeUser());
+    private void copyItem(UserProfile source, UserProfile target) {
+        target.setId(source.getId());
+        target.setAlbumUrl(source.getAlbumUrl());
+        target.setCategory(source.getCategory());
+        target.setDisplayName(source.getDisplayName());
+        target.setAvatar(source.getAvatar());
+        target.setMoreThanAlbumUrl(source.getMoreThanAlbumUrl());
+        target.setTypeUser(source.getTypeUser());
     }
 
     @JavascriptInterface
     public void setParam(String key, Object value) {
         try {
-            p.put(key, value);
+            params.put(key, value);
         } catch (Exception e) {
             Utils.log("error setParam==>>" + e.getMessage());
         }
@@ -518,7 +516,7 @@ public class MyService extends Service {
     @JavascriptInterface
     public String getParam() {
         try {
-            return p.toString();
+            return params.toString();
         } catch (Exception e) {
             Utils.log("error getParam==>>" + e.getMessage());
             return null;
@@ -575,11 +573,11 @@ public class MyService extends Service {
 
     }
 
-    private void broadcastCommand(int type_of_cmd, long id_of_cmd, String value_of_cmd) {
+    private void broadcastCommand(int commandType, long commandId, String commandValue) {
         Intent intent = new Intent("communicate");
-        intent.putExtra("type_of_cmd", type_of_cmd + 10000);
-        intent.putExtra("value_of_cmd", value_of_cmd);
-        intent.putExtra("id_of_cmd", id_of_cmd);
+        intent.putExtra("type_of_cmd", commandType + 10000);
+        intent.putExtra("value_of_cmd", commandValue);
+        intent.putExtra("id_of_cmd", commandId);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 

@@ -82,7 +82,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                 // Restores the request type, e.g. 10004 becomes 4, so the cases below match the
                 // codes given to sendCommand.
                 type = type - 10000;
-                String urlOfUser = intent.getStringExtra("value_of_cmd");
+                String value = intent.getStringExtra("value_of_cmd");
                 long id = intent.getLongExtra("id_of_cmd", -1);
                 // sendCommand replaces commandId on every call, so a reply to any earlier command
                 // is dropped. A reply without an id reads as -1 and is dropped too.
@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                         // photo of the current album, so contains and indexOf depend on
                         // Photo.equals. A reply that fails to parse queues no download.
                         try {
-                            Photo photo = Utils.fromJson(urlOfUser, Photo.class);
+                            Photo photo = Utils.fromJson(value, Photo.class);
                             if (appController.getSelectedAlbum().getPhotos().contains(photo)) {
                                 appController.getSelectedAlbum().getPhotos().get(appController.getSelectedAlbum().getPhotos().indexOf(photo))
                                         .setFullUrl(photo.getFullUrl());
@@ -137,10 +137,10 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                             // unbounded, so execute never rejects a task.
                             if (executor == null) {
                                 int cores = Runtime.getRuntime().availableProcessors();
-                                int double_cores = cores * 2;
-                                executor = new ThreadPoolExecutor(double_cores
-                                        , double_cores
-                                        , 60l
+                                int threads = cores * 2;
+                                executor = new ThreadPoolExecutor(threads
+                                        , threads
+                                        , 60L
                                         , TimeUnit.SECONDS
                                         , new LinkedBlockingQueue<Runnable>());
                                 // Idle threads end after the 60 s keep-alive, so none outlives the
@@ -156,7 +156,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                         // A failure reply for one photo. Passing false counts it as an error, but
                         // the photo stays in the selection.
                         try {
-                            JSONObject json = new JSONObject(urlOfUser);
+                            JSONObject json = new JSONObject(value);
                             Photo photo = Utils.fromJson(json.getString("photo"), Photo.class);
                             onDownloadFinished(photo, false);
                         } catch (Exception e) {
@@ -172,9 +172,9 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                         // Sends this screen's own request again with the value from the reply. A
                         // missing extra falls back to 6.
                         showLoadingState();
-                        Intent intent_start = getIntent();
-                        int type_of_command = intent_start.getIntExtra("type_of_cmd", 6);
-                        sendCommand(type_of_command, intent.getStringExtra("value_of_cmd"));
+                        Intent startIntent = getIntent();
+                        int screenType = startIntent.getIntExtra("type_of_cmd", 6);
+                        sendCommand(screenType, intent.getStringExtra("value_of_cmd"));
                         break;
                 }
             }
@@ -242,23 +242,23 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
         backButton = (ImageButton) findViewById(R.id.back);
         listView = (ListView) findViewById(R.id.listview);
         photoGrid = (GridView) findViewById(R.id.photo_grid);
-        Intent intent_start = getIntent();
+        Intent startIntent = getIntent();
 
-        isMain = intent_start.getBooleanExtra("isMain", false);
-        firstUse = intent_start.getBooleanExtra("is_first_use", true);
-        int type_of_command = intent_start.getIntExtra("type_of_cmd", -1);
+        isMain = startIntent.getBooleanExtra("isMain", false);
+        firstUse = startIntent.getBooleanExtra("is_first_use", true);
+        int screenType = startIntent.getIntExtra("type_of_cmd", -1);
 
-        if (type_of_command == 4) {
+        if (screenType == 4) {
             listAdapter = new PhotoListAdapter(this, appController.getGroups());
-        } else if (type_of_command == 5) {
+        } else if (screenType == 5) {
             listAdapter = new PhotoListAdapter(this, appController.getFriends());
             // Only the type 5 screen gets the search box.
             showSearchForm();
-        } else if (type_of_command == 16) {
+        } else if (screenType == 16) {
             listAdapter = new PhotoListAdapter(this, appController.getPages());
-        } else if (type_of_command == 6) {
+        } else if (screenType == 6) {
             listAdapter = new PhotoListAdapter(this, appController.getSelectedProfile().getChildren());
-        } else if (type_of_command == 10) {
+        } else if (screenType == 10) {
             gridAdapter = new PhotoGridAdapter(this, appController.getSelectedAlbum().getPhotos());
         } else {
             listAdapter = new PhotoListAdapter(this, new ArrayList<UserProfile>());
@@ -271,8 +271,8 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
             listView.setVisibility(View.GONE);
             photoGrid.setAdapter(gridAdapter);
             findViewById(R.id.control_download).setVisibility(View.VISIBLE);
-            TextView num = (TextView) findViewById(R.id.download_all);
-            num.setOnClickListener(new View.OnClickListener() {
+            TextView downloadAll = (TextView) findViewById(R.id.download_all);
+            downloadAll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     toggleDownloadAll();
@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                 @Override
                 public void onClick(View view) {
                     // Downloading needs both storage permissions before startDownload runs.
-                    final String permissions[] = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                    final String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     PermissionManager.getInstance().requestPermissions(MainActivity.this, permissions, new PermissionCallback() {
                         @Override
                         public void onPermissionGranted() {
@@ -357,13 +357,13 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
             showUpgrade();
         }
         else if (profile.getId().equals("1118")) {
-            final String permissions[] = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            final String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
             PermissionManager.getInstance().requestPermissions(MainActivity.this, permissions, new PermissionCallback() {
                 @Override
                 public void onPermissionGranted() {
-                    Intent dowloadedIntent = new Intent(MainActivity.this, DownloadedActivity.class);
+                    Intent downloadedIntent = new Intent(MainActivity.this, DownloadedActivity.class);
                     sendStopCommand();
-                    startActivity(dowloadedIntent);
+                    startActivity(downloadedIntent);
                 }
 
                 @Override
@@ -375,7 +375,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
             });
         }
         else if (profile.getId().equals("1121")) {
-            final String permissions[] = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            final String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
             PermissionManager.getInstance().requestPermissions(MainActivity.this, permissions, new PermissionCallback() {
                 @Override
                 public void onPermissionGranted() {
@@ -392,9 +392,9 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                 }
             });
         } else if (profile.getId().equals("1117")) {
-            Intent search_intent = new Intent(this, SearchActivity.class);
+            Intent searchIntent = new Intent(this, SearchActivity.class);
             sendStopCommand();
-            startActivity(search_intent);
+            startActivity(searchIntent);
         } else if (profile.getId().equals("1115")) {
             sendStopCommand();
             Intent detailsIntent = new Intent(this, MainActivity.class);
@@ -552,11 +552,11 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
      * Every call takes a fresh id from the clock. Replies echo it back, and only the newest is
      * handled.
      */
-    private void sendCommand(int type, String urlOfUser) {
+    private void sendCommand(int type, String value) {
         commandId = System.currentTimeMillis();
         Intent intent = new Intent("communicate");
         intent.putExtra("type_of_cmd", type);
-        intent.putExtra("value_of_cmd", urlOfUser);
+        intent.putExtra("value_of_cmd", value);
         intent.putExtra("id_of_cmd", commandId);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
@@ -601,7 +601,6 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                 // Runs on every dismissal, including a finished download, so a load paused by the
                 // download can continue.
                 downloading = false;
-                getIntent();
                 continueAction();
             }
         });

@@ -30,7 +30,7 @@ import com.fb.photo.R;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-public class SearchActivity extends BaseActivity implements  PhotoCallback,
+public class SearchActivity extends BaseActivity implements PhotoCallback,
         RadioGroup.OnCheckedChangeListener {
 
     ListView resultsList;
@@ -149,7 +149,6 @@ public class SearchActivity extends BaseActivity implements  PhotoCallback,
         loadMoreButton.setTextSize(20f);
 
 
-        // ADD YOUR BUTTON TO YOUR ListView
         loadMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,7 +207,7 @@ public class SearchActivity extends BaseActivity implements  PhotoCallback,
             } else {
                 hideKeyboard();
                 showLoadingState();
-                AppController.getInstance().searchUrl  = null;
+                AppController.getInstance().searchUrl = null;
                 AppController.getInstance().setQuery(searchText);
                 AppController.getInstance().getSearchResults().clear();
                 broadcastCommand(13, null);
@@ -216,18 +215,18 @@ public class SearchActivity extends BaseActivity implements  PhotoCallback,
         }
     }
 
-    private void broadcastCommand(int type_of_cmd, String value_of_cmd) {
+    private void broadcastCommand(int type, String value) {
         Intent intent = new Intent("communicate");
-        intent.putExtra("type_of_cmd", type_of_cmd);
-        intent.putExtra("value_of_cmd", value_of_cmd);
+        intent.putExtra("type_of_cmd", type);
+        intent.putExtra("value_of_cmd", value);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private BroadcastReceiver commandReceiver = new BroadcastReceiver() {
         @Override
         public synchronized void onReceive(Context context, Intent intent) {
-            int type_of_cmd = intent.getIntExtra("type_of_cmd", -1) - 10000;
-            switch (type_of_cmd) {
+            int type = intent.getIntExtra("type_of_cmd", -1) - 10000;
+            switch (type) {
                 case 15:
                     loadMoreButton.setVisibility(View.GONE);
                     showRetryCover();

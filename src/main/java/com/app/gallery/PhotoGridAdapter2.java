@@ -68,11 +68,11 @@ public class PhotoGridAdapter2 extends BaseAdapter {
 		files.clear();
 		Utils.collectFiles(directory, files);
 		// Newest first
-		Collections.sort(files, new Comparator() {
+		Collections.sort(files, new Comparator<File>() {
 
 			@Override
-			public int compare(Object o1, Object o2) {
-				return compareFiles((File) o1, (File) o2);
+			public int compare(File o1, File o2) {
+				return compareFiles(o1, o2);
 			}
 
 			public int compareFiles(File o1, File o2) {
@@ -167,7 +167,7 @@ public class PhotoGridAdapter2 extends BaseAdapter {
 			// this position first.
 			cursor.moveToPosition(pos);
 		}
-		final String filePath = (downloaded ? files.get(pos).getAbsolutePath()
+		final String path = (downloaded ? files.get(pos).getAbsolutePath()
 				: cursor.getString(dataColumn));
 		if (downloaded) {
 			Picasso.get()
@@ -183,7 +183,6 @@ public class PhotoGridAdapter2 extends BaseAdapter {
 							String.valueOf(cursor.getInt(idColumn))))
 					.resize(120, 120).rotate(orientation).into(vh.icon);
 		}
-		final String path = filePath;
 		// A path that no longer decodes as an image has its file and MediaStore row removed. A
 		// missing file only has its row removed.
 		v.setOnClickListener(new View.OnClickListener() {
@@ -233,9 +232,8 @@ public class PhotoGridAdapter2 extends BaseAdapter {
 				final CharSequence[] items = { "Open",
 						context.getString(R.string.detail),
 						context.getString(R.string.remove) };
-				int selected = 0;
 				builder.setTitle("")
-						.setSingleChoiceItems(items, selected,
+						.setSingleChoiceItems(items, 0,
 								new DialogInterface.OnClickListener() {
 
 									@Override
@@ -268,22 +266,19 @@ public class PhotoGridAdapter2 extends BaseAdapter {
 										} else {
 											// The cursor may have been moved by other rows drawn
 											// since this view was bound, so it is re-positioned.
-											// The Video DATA and SIZE names are the same media
-											// columns that are projected.
 											cursor.moveToPosition(pos);
-											int pathVideoFile = cursor
-													.getColumnIndex(MediaStore.Video.Media.DATA);
-											cursor.getColumnIndex(MediaStore.Video.Media.DURATION);
+											int dataIndex = cursor
+													.getColumnIndex(MediaStore.Files.FileColumns.DATA);
 											int sizeIndex = cursor
-													.getColumnIndex(MediaStore.Video.Media.SIZE);
+													.getColumnIndex(MediaStore.Files.FileColumns.SIZE);
 
-											String videoUri = cursor
-													.getString(pathVideoFile);
-											int videoSizeBytes = cursor
+											String filePath = cursor
+													.getString(dataIndex);
+											int sizeBytes = cursor
 													.getInt(sizeIndex);
 
-											showDetail(videoUri,
-													videoSizeBytes);
+											showDetail(filePath,
+													sizeBytes);
 										}
 									}
 								})
@@ -310,7 +305,7 @@ public class PhotoGridAdapter2 extends BaseAdapter {
 	 * Fills five label/value pairs into HTML. Resolution comes from decoding bounds only, so no
 	 * pixels are allocated; a file that fails to decode gives "-1x-1".
 	 */
-	public void showDetail(final String path, final int videoSize) {
+	public void showDetail(final String path, final int size) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				context, AlertDialog.THEME_HOLO_LIGHT);
 		String detail = "<font color='#0079ff'>%s: </font><font color='#000000'>%s</font> <br />"
@@ -335,7 +330,7 @@ public class PhotoGridAdapter2 extends BaseAdapter {
 						new File(path).getParent(),
 						context.getString(R.string.resolution), resolution,
 						context.getString(R.string.size),
-						Utils.formatSize(videoSize));
+						Utils.formatSize(size));
 		builder.setTitle("Detail:").setMessage(Html.fromHtml(detail));
 
 		builder.setNegativeButton("Cancel",

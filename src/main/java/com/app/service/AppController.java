@@ -257,8 +257,8 @@ public class AppController extends Application {
         long currentTime = System.currentTimeMillis();
         // True only when more than the current interval has passed since the last shown ad or
         // launch; with the defaults, the first ad after more than 60 s.
-        boolean remove = (currentTime - getLastAdShownTime()) > getAdIntervalMillis();
-        if (interstitialAd != null && interstitialAd.isLoaded() && remove) {
+        boolean intervalPassed = (currentTime - getLastAdShownTime()) > getAdIntervalMillis();
+        if (interstitialAd != null && interstitialAd.isLoaded() && intervalPassed) {
             // Moves on to the next interval; getAdIntervalMillis keeps it in range.
             currentAdIndex++;
             setLastAdShownTime(System.currentTimeMillis());
@@ -403,7 +403,7 @@ public class AppController extends Application {
      */
     private Thread.UncaughtExceptionHandler crashHandler = new Thread.UncaughtExceptionHandler() {
         @Override
-        public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+        public void uncaughtException(Thread thread, Throwable throwable) {
             Utils.saveKey(getBaseContext(), "_DATE_KEY", "");
             Intent intent = new Intent(getBaseContext(), LoginActivity.class);
             // FLAG_ONE_SHOT means this PendingIntent can be sent only once.
@@ -414,7 +414,7 @@ public class AppController extends Application {
             mgr.set(AlarmManager.ELAPSED_REALTIME, 15000L, pendingIntent);
             // Ends the process with status 2; the alarm then opens LoginActivity in a new process.
             System.exit(2);
-            defaultExceptionHandler.uncaughtException(paramThread, paramThrowable);
+            defaultExceptionHandler.uncaughtException(thread, throwable);
         }
     };
 

@@ -88,7 +88,7 @@ public class PhotoPickerDialog extends Dialog implements View.OnClickListener {
             }
 
             @Override
-            public void updateTitle(String title, boolean hasAlbum) {
+            public void updateTitle(String title, boolean downloaded) {
                 downloadedTab.setText(title);
             }
 
@@ -101,7 +101,7 @@ public class PhotoPickerDialog extends Dialog implements View.OnClickListener {
             }
 
             @Override
-            public void updateTitle(String title, boolean hasAlbum) {
+            public void updateTitle(String title, boolean downloaded) {
                 allTab.setText(title);
             }
         });
@@ -155,7 +155,7 @@ public class PhotoPickerDialog extends Dialog implements View.OnClickListener {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The current time in milliseconds makes each capture a new file. The authority must match
         // the FileProvider declared for this package.
-        File photo = new File(Environment.getExternalStorageDirectory(), "tmp_avatar_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
+        File photo = new File(Environment.getExternalStorageDirectory(), "tmp_avatar_" + System.currentTimeMillis() + ".jpg");
         cameraOutputFile = photo;
         cameraOutputUri = FileProvider.getUriForFile(context, "com.fb.photo.provider", photo);
         try {
@@ -290,18 +290,18 @@ public class PhotoPickerDialog extends Dialog implements View.OnClickListener {
         }
         Utils.log("createHtml==>>" + path);
         int homeDirLength = AppConfig.photoDirectory.length();
-        String createHtml = String.format("<a href=\"%s\"> %s </a>", AppConfig.photoDirectory, "All photos") + "➡";
+        String html = String.format("<a href=\"%s\"> %s </a>", AppConfig.photoDirectory, "All photos") + "➡";
         // Starting past the home length skips the slash right after it. For example, with home
         // "/p" and path "/p/a---fb_user---1/b---fb_album---2/", the trail is "All photos", "a",
         // "b".
         int nextPos = path.indexOf("/", homeDirLength + 1);
         while (nextPos > -1) {
             String subItemPath = path.substring(0, nextPos);
-            String createLink = String.format("<a href=\"%s\"> %s </a>", TextUtils.htmlEncode(subItemPath), TextUtils.htmlEncode(new File(subItemPath).getName().split("---fb_album---")[0].split("---fb_user---")[0])) + "➡";
-            createHtml += createLink;
+            String link = String.format("<a href=\"%s\"> %s </a>", TextUtils.htmlEncode(subItemPath), TextUtils.htmlEncode(new File(subItemPath).getName().split("---fb_album---")[0].split("---fb_user---")[0])) + "➡";
+            html += link;
             nextPos++;
             nextPos = path.indexOf("/", nextPos);
         }
-        setHtmlText(treeView, createHtml);
+        setHtmlText(treeView, html);
     }
 }

@@ -134,8 +134,7 @@ public class ViewPagerActivity extends BaseActivity {
                     public void onPermissionDenied() {
                         // After a denial, false here usually means the system will no longer show
                         // its own prompt, so the app explains instead.
-                        boolean b1 = ActivityCompat.shouldShowRequestPermissionRationale(ViewPagerActivity.this, requestPermissions[0]);
-                        if (!b1) {
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale(ViewPagerActivity.this, requestPermissions[0])) {
                             showPermissionRationale();
                         }
                     }
@@ -163,7 +162,7 @@ public class ViewPagerActivity extends BaseActivity {
         if (getIntent().hasExtra("url")) {
             urls = getIntent().getStringArrayListExtra("url");
         } else {
-            photos = (ArrayList) Utils.fromJsonList(getIntent().getStringExtra("list"), Photo[].class);
+            photos = Utils.fromJsonList(getIntent().getStringExtra("list"), Photo[].class);
             for (int i = 0; i < photos.size(); ++i) {
                 urls.add(photos.get(i).getUrl());
             }
@@ -183,7 +182,6 @@ public class ViewPagerActivity extends BaseActivity {
         viewPager.setAdapter(pagerAdapter);
         // Keeps one page on each side alive, so neighbours can be found by tag.
         viewPager.setOffscreenPageLimit(1);
-        viewPager.setOffscreenPageLimit(1);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -197,9 +195,8 @@ public class ViewPagerActivity extends BaseActivity {
             @Override
             public void onPageScrollStateChanged(int state) {
 
-                // 0 is the idle state. Work runs only once a swipe has settled, not on every
-                // intermediate page.
-                if (state == 0) {
+                // Work runs only once a swipe has settled, not on every intermediate page.
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     int position = viewPager.getCurrentItem();
                     View view = viewPager.findViewWithTag(position);
                     updateTitle(position);
@@ -348,8 +345,7 @@ public class ViewPagerActivity extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             // FragmentPagerAdapter calls this only when it holds no fragment for the position yet.
-            Fragment fragment = new PageFragment().newInstance(activity, position);
-            return fragment;
+            return new PageFragment().newInstance(activity, position);
         }
 
         @Override
@@ -537,7 +533,7 @@ public class ViewPagerActivity extends BaseActivity {
             try {
                 // The payload is either a serialized Photo or a bare URL. If no page matches,
                 // position is -1, no view carries that tag, and view stays null.
-                photo = (Photo) Utils.fromJson(msg, Photo.class);
+                photo = Utils.fromJson(msg, Photo.class);
                 position = urls.indexOf(photo.getUrl());
                 view = viewPager.findViewWithTag(position);
             } catch (Exception ex) {
@@ -549,14 +545,14 @@ public class ViewPagerActivity extends BaseActivity {
                 case 14:
                     try {
                         if (appController.getSelectedAlbum().getPhotos().contains(photo)) {
-                            Photo cachedPhoto = (Photo) appController.getSelectedAlbum().getPhotos().get(appController.getSelectedAlbum().getPhotos().indexOf(photo));
+                            Photo cachedPhoto = appController.getSelectedAlbum().getPhotos().get(appController.getSelectedAlbum().getPhotos().indexOf(photo));
                             // Keeps the selected album's copy of this photo in step with the full
                             // URL.
                             cachedPhoto.setFullUrl(photo.getFullUrl());
                         }
                         // If the photo is not in photos, indexOf gives -1 and get throws. The
                         // catch below then closes the screen.
-                        photos.get(photos.indexOf(photo)).setFullUrl((photo.getFullUrl()));
+                        photos.get(photos.indexOf(photo)).setFullUrl(photo.getFullUrl());
                         if (view != null) {
                             // loadImage now sees the full URL and loads it through Picasso.
                             loadImage(view, position);

@@ -213,7 +213,7 @@ public class ZoomActivity extends BaseActivity {
                     try {
                         // Any failure here, such as malformed JSON or a null value, shows a toast
                         // and closes the screen.
-                        Photo photo = (Photo) Utils.fromJson(value, Photo.class);
+                        Photo photo = Utils.fromJson(value, Photo.class);
                         // The lookup relies on Photo equality. The matching entry in the selected
                         // album gets the full URL copied in.
                         if (appController.getSelectedAlbum().getPhotos().contains(photo)) {

@@ -27,10 +27,10 @@ public class AppConfig {
     public static String contactEmail;
     @Expose
     @SerializedName("dvfdfsd")
-    public static String shareText;
+    public static String userIdPlaceholder;
     @Expose
     @SerializedName("fdcadfexa")
-    public static String privacyUrl;
+    public static String downloadedPhotoKey;
     @Expose
     @SerializedName("scdfvdrvf")
     public static String rateUrl;
@@ -39,7 +39,7 @@ public class AppConfig {
     public static String supportUrl;
     @Expose
     @SerializedName("cdsdscsc")
-    public static String termsUrl;
+    public static String uploadLabel;
     @Expose
     @SerializedName("gfdbdrgb")
     public static String photoSection;

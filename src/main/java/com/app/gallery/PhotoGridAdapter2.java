@@ -254,7 +254,7 @@ public class PhotoGridAdapter2 extends BaseAdapter {
 													context, ZoomActivity.class);
 											intent.putExtra("url", path);
 											intent.putExtra(
-													AppConfig.privacyUrl, true);
+													AppConfig.downloadedPhotoKey, true);
 											context.startActivity(intent);
 										} else if (checked == 2) {
 											// Delete

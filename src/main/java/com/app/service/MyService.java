@@ -160,7 +160,7 @@ public class MyService extends Service {
                         broadcastCommand(18, commandId, null);
                         broadcastCommand(commandType, commandId, null);
                     } else {
-                        String url = AppConfig.apiUrl.replace(AppConfig.shareText, appController.getOwnProfile().getId());
+                        String url = AppConfig.apiUrl.replace(AppConfig.userIdPlaceholder, appController.getOwnProfile().getId());
                         sendQuery(commandType, commandId, url);
                     }
                     break;
@@ -282,7 +282,7 @@ public class MyService extends Service {
                     else broadcastCommand(commandType, requestId, null);
                     if (appController.getSelectedProfile().getChildren().size() > 0 && appController.getSelectedProfile().getChildren().indexOf(new UserProfile("1121")) == -1) {
                         UserProfile uploadEntry = new UserProfile("1121");
-                        uploadEntry.setDisplayName(AppConfig.termsUrl);
+                        uploadEntry.setDisplayName(AppConfig.uploadLabel);
                         appController.getSelectedProfile().getChildren().add(0, uploadEntry);
                     }
                     if (moreUrl != null)

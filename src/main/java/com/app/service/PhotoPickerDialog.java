@@ -218,7 +218,7 @@ public class PhotoPickerDialog extends Dialog implements View.OnClickListener {
      */
     private void openFolder(String link) {
         final ArrayList<File> files = new ArrayList<>();
-        Utils.collectImages(new File(link), files);
+        Utils.collectImageFolders(new File(link), files);
         String title = new File(link).getName();
         if (link.startsWith("/all")) {
             // For example, "/all/p/All photos" becomes "/p"; only the prefix and suffix are taken off.

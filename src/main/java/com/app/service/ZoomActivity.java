@@ -69,7 +69,7 @@ public class ZoomActivity extends BaseActivity {
             initialized = true;
             Intent intent = getIntent();
             // Show an already downloaded photo from a local file.
-            if (intent.getBooleanExtra(AppConfig.privacyUrl, false)) {
+            if (intent.getBooleanExtra(AppConfig.downloadedPhotoKey, false)) {
                 hideStatusCover();
                 titleView.setText(R.string.downloaded_photos);
                 // In this branch the "url" extra is a file path. This local shadows the photoUrl

@@ -150,7 +150,7 @@ public class Utils {
     /**
      * The sub-folders of dir that hold images.
      */
-    public static void collectImages(File dir, ArrayList<File> folders) {
+    public static void collectImageFolders(File dir, ArrayList<File> folders) {
         File[] children = dir.listFiles();
         if (children == null) return;
         for (File child : children) {

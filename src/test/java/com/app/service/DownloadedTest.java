@@ -70,7 +70,7 @@ public class DownloadedTest extends Host {
         Intent zoom = shadowOf(app).getNextStartedActivity();
         assertEquals(ZoomActivity.class.getName(), zoom.getComponent().getClassName());
         assertEquals(newer.getAbsolutePath(), zoom.getStringExtra("url"));
-        assertTrue(zoom.getBooleanExtra(AppConfig.privacyUrl, false));
+        assertTrue(zoom.getBooleanExtra(AppConfig.downloadedPhotoKey, false));
 
         menu(screen, 0, 1);
         String detail = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();

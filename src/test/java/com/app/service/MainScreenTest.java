@@ -97,7 +97,7 @@ public class MainScreenTest extends Host {
         MainActivity albums = next(MainActivity.class);
         assertEquals("7101", app.getSelectedProfile().getId());
         assertTrue(waitFor(() -> albums.listAdapter.getCount() == 3));
-        assertEquals(AppConfig.termsUrl, ((UserProfile) albums.listAdapter.getItem(0)).getDisplayName());
+        assertEquals(AppConfig.uploadLabel, ((UserProfile) albums.listAdapter.getItem(0)).getDisplayName());
 
         tap(albums.listView, 1);
         MainActivity grid = next(MainActivity.class);

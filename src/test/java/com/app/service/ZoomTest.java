@@ -39,7 +39,7 @@ public class ZoomTest extends Host {
     public void zoomShowsADownloadedFile() throws Exception {
         File file = savedPhoto("Anna Berg---fb_user---7101/Beach---fb_album---8101", "810101");
         ZoomActivity zoom = start(ZoomActivity.class, new Intent(app, ZoomActivity.class)
-                .putExtra("url", file.getPath()).putExtra(AppConfig.privacyUrl, true));
+                .putExtra("url", file.getPath()).putExtra(AppConfig.downloadedPhotoKey, true));
         assertTrue(waitFor(() -> zoom.imageView.getDrawable() != null));
         assertEquals(app.getString(R.string.downloaded_photos), zoom.titleView.getText().toString());
         assertEquals(View.GONE, zoom.findViewById(R.id.status_cover).getVisibility());

@@ -56,7 +56,7 @@ public class SearchResultAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int i) {
 		return 0;
 	}
 

@@ -42,7 +42,7 @@ public class Photo {
     @Override
     public boolean equals(Object obj) {
         // Equality compares ids only; a null id on this object throws NullPointerException.
-        if (obj != null && obj instanceof Photo) {
+        if (obj instanceof Photo) {
             Photo comparer = (Photo) obj;
             return this.getId().equals(comparer.getId());
         }

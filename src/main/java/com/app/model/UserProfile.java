@@ -109,9 +109,8 @@ public class UserProfile {
 
     @Override
     public boolean equals(Object obj) {
-        // The null check is already covered by instanceof; a null id on this object throws
-        // NullPointerException.
-        if (obj != null && obj instanceof UserProfile) {
+        // A null id on this object throws NullPointerException.
+        if (obj instanceof UserProfile) {
             UserProfile comparer = (UserProfile) obj;
             return this.getId().equals(comparer.getId());
         }

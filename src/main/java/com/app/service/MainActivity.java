@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.callback.PhotoCallback;
+import com.app.config.AppConfig;
 import com.app.gallery.PhotoGridAdapter;
 import com.app.gallery.PhotoListAdapter;
 import com.app.model.Photo;
@@ -244,7 +245,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
         photoGrid = (GridView) findViewById(R.id.photo_grid);
         Intent startIntent = getIntent();
 
-        isMain = startIntent.getBooleanExtra("isMain", false);
+        isMain = startIntent.getBooleanExtra(AppConfig.mainKey, false);
         firstUse = startIntent.getBooleanExtra("is_first_use", true);
         int screenType = startIntent.getIntExtra("type_of_cmd", -1);
 

@@ -118,23 +118,23 @@ public class TopPageActivity extends BaseActivity implements TextWatcher, View.O
 
             @Override
             protected Void doInBackground(Void... voids) {
-                String str = Utils.loadString(TopPageActivity.this, "page_data");
+                String data = Utils.loadString(TopPageActivity.this, "page_data");
                 // Expected format is records split by '|', each with at least four ';' fields:
                 // id;name;category;sort. For "0042;Name;brands;3", the id is stored as "42". A
                 // non-numeric id throws NumberFormatException, and a record with fewer than four
                 // fields throws ArrayIndexOutOfBoundsException.
-                String[] items = str.split("\\|");
+                String[] items = data.split("\\|");
 
                 for (int i = 0; i < items.length; ++i) {
                     String[] fields = items[i].split(";");
-                    UserProfile usr = new UserProfile();
-                    usr.setId("" + Long.parseLong(fields[0]));
-                    usr.setDisplayName(fields[1]);
-                    usr.setCategory(fields[2]);
-                    usr.setSort(fields[3]);
+                    UserProfile page = new UserProfile();
+                    page.setId("" + Long.parseLong(fields[0]));
+                    page.setDisplayName(fields[1]);
+                    page.setCategory(fields[2]);
+                    page.setSort(fields[3]);
                     // pages is filled on the worker thread and only handed to the adapter
                     // afterwards, in onPostExecute on the UI thread.
-                    pages.add(usr);
+                    pages.add(page);
                 }
                 return null;
             }
@@ -179,11 +179,11 @@ public class TopPageActivity extends BaseActivity implements TextWatcher, View.O
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     @Override

@@ -65,30 +65,30 @@ public class MyService extends Service {
         LocalBroadcastManager.getInstance(this).registerReceiver(commandReceiver, new IntentFilter("communicate"));
     }
 
-    public void sendQuery(int commandType, long requestId, String url) {
-        if (currentRequestId != requestId) return;
+    public void sendQuery(int type_cmd, long id_request, String url) {
+        if (currentRequestId != id_request) return;
         if (!Utils.isNetworkAvailable(getBaseContext())) {
             String queryString = url;
-            if (isListEmpty(commandType)) {
+            if (isListEmpty(type_cmd)) {
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject.put("type_cmd", commandType);
+                    jsonObject.put("type_cmd", type_cmd);
                     jsonObject.put("url", url);
-                    jsonObject.put("id_request", requestId);
+                    jsonObject.put("id_request", id_request);
                     queryString = jsonObject.toString();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                broadcastCommand(15, requestId, queryString);
+                broadcastCommand(15, id_request, queryString);
             } else {
-                broadcastCommand(25, requestId, queryString);
+                broadcastCommand(25, id_request, queryString);
             }
             return;
         }
-        setParam("type_cmd", commandType);
+        setParam("type_cmd", type_cmd);
         setParam("url", url);
-        setParam("id_request", requestId);
-        String queryFile = commandType == 5 ? "buddy.js" : (commandType == 23 ? "cancel.js" : "query.js");
+        setParam("id_request", id_request);
+        String queryFile = type_cmd == 5 ? "buddy.js" : (type_cmd == 23 ? "cancel.js" : "query.js");
         querypro(webView, queryFile);
     }
 
@@ -141,57 +141,57 @@ public class MyService extends Service {
     private BroadcastReceiver commandReceiver = new BroadcastReceiver() {
         @Override
         public synchronized void onReceive(Context context, Intent intent) {
-            int commandType = intent.getIntExtra("type_of_cmd", -1);
-            if (commandType > 10000) return;
-            String commandValue = intent.getStringExtra("value_of_cmd");
-            long commandId = intent.getLongExtra("id_of_cmd", -1);
-            currentRequestId = commandId;
-            switch (commandType) {
+            int type_of_cmd = intent.getIntExtra("type_of_cmd", -1);
+            if (type_of_cmd > 10000) return;
+            String value_of_cmd = intent.getStringExtra("value_of_cmd");
+            long id_of_cmd = intent.getLongExtra("id_of_cmd", -1);
+            currentRequestId = id_of_cmd;
+            switch (type_of_cmd) {
                 case 21:
                     skip();
                     break;
                 case 13:
                     if (appController.searchUrl == null)
                         appController.searchUrl = String.format("/search/%s/?q=%s", appController.getUserType(), URLEncoder.encode(appController.getQuery()));
-                    sendQuery(commandType, commandId, appController.searchUrl);
+                    sendQuery(type_of_cmd, id_of_cmd, appController.searchUrl);
                     break;
                 case 5:
                     if (appController.getFriends().size() > 0) {
-                        broadcastCommand(18, commandId, null);
-                        broadcastCommand(commandType, commandId, null);
+                        broadcastCommand(18, id_of_cmd, null);
+                        broadcastCommand(type_of_cmd, id_of_cmd, null);
                     } else {
                         String url = AppConfig.apiUrl.replace(AppConfig.userIdPlaceholder, appController.getOwnProfile().getId());
-                        sendQuery(commandType, commandId, url);
+                        sendQuery(type_of_cmd, id_of_cmd, url);
                     }
                     break;
                 case 6:
                     if (appController.getSelectedProfile().getMoreThanAlbumUrl() == null) {
-                        sendQuery(commandType, commandId, appController.getSelectedProfile().getMoreThanAlbumUrl());
+                        sendQuery(type_of_cmd, id_of_cmd, appController.getSelectedProfile().getMoreThanAlbumUrl());
                     } else {
                         if (appController.getSelectedProfile().getMoreThanAlbumUrl().equals("FINISH_URL")) {
-                            broadcastCommand(18, commandId, null);
+                            broadcastCommand(18, id_of_cmd, null);
                             return;
                         }
-                        sendQuery(commandType, commandId, appController.getSelectedProfile().getMoreThanAlbumUrl());
+                        sendQuery(type_of_cmd, id_of_cmd, appController.getSelectedProfile().getMoreThanAlbumUrl());
                     }
                     break;
                 case 14:
-                    final Photo photo = Utils.fromJson(commandValue, Photo.class);
-                    setStories("photo", commandValue);
-                    sendQuery(14, commandId, photo.getUrl());
+                    final Photo photo = Utils.fromJson(value_of_cmd, Photo.class);
+                    setStories("photo", value_of_cmd);
+                    sendQuery(14, id_of_cmd, photo.getUrl());
                     break;
                 case 10:
                     if (appController.getSelectedAlbum().getAlbumUrl() == null) {
-                        broadcastCommand(10, commandId, null);
-                        broadcastCommand(18, commandId, null);
+                        broadcastCommand(10, id_of_cmd, null);
+                        broadcastCommand(18, id_of_cmd, null);
                     } else
-                        sendQuery(commandType, commandId, appController.getSelectedAlbum().getAlbumUrl());
+                        sendQuery(type_of_cmd, id_of_cmd, appController.getSelectedAlbum().getAlbumUrl());
                     break;
                 case 22:
                     photos = new ArrayList<>();
                     photos.addAll((Collection<Photo>) appController.getPhotos().clone());
                     if (photos.size() > 0) {
-                        sendPhotoItem(photos.get(0), commandId);
+                        sendPhotoItem(photos.get(0), id_of_cmd);
                         photos.remove(0);
                     }
                     break;
@@ -202,30 +202,30 @@ public class MyService extends Service {
                     break;
                 case 16:
                     if (pagesUrl != null && pagesUrl.isEmpty()) {
-                        broadcastCommand(18, commandId, null);
-                        broadcastCommand(commandType, commandId, null);
+                        broadcastCommand(18, id_of_cmd, null);
+                        broadcastCommand(type_of_cmd, id_of_cmd, null);
                         return;
                     }
-                    sendQuery(commandType, commandId, pagesUrl);
+                    sendQuery(type_of_cmd, id_of_cmd, pagesUrl);
                     break;
                 case 4:
                     if (groupsUrl != null && groupsUrl.isEmpty()) {
-                        broadcastCommand(18, commandId, null);
-                        broadcastCommand(commandType, commandId, null);
+                        broadcastCommand(18, id_of_cmd, null);
+                        broadcastCommand(type_of_cmd, id_of_cmd, null);
                         return;
                     }
-                    sendQuery(commandType, commandId, groupsUrl);
+                    sendQuery(type_of_cmd, id_of_cmd, groupsUrl);
                     break;
             }
         }
     };
 
     @JavascriptInterface
-    public void callQuery(final int commandType, final long requestId, final String url) {
+    public void callQuery(final int type_cmd, final long id_request, final String url) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                sendQuery(commandType, requestId, url);
+                sendQuery(type_cmd, id_request, url);
             }
         });
 
@@ -236,34 +236,34 @@ public class MyService extends Service {
         try {
             JSONObject response = new JSONObject(json);
             boolean status = response.getBoolean("status");
-            int commandType = response.getInt("type_cmd");
-            Utils.log("response===type=" + commandType + "===" + json);
-            final long requestId = response.getLong("id_request");
-            Utils.log("id_request===" + requestId + "===currentIdRequest==" + currentRequestId);
-            if (requestId != currentRequestId) return;
+            int type_cmd = response.getInt("type_cmd");
+            Utils.log("response===type=" + type_cmd + "===" + json);
+            final long id_request = response.getLong("id_request");
+            Utils.log("id_request===" + id_request + "===currentIdRequest==" + currentRequestId);
+            if (id_request != currentRequestId) return;
             String data = response.isNull("data") ? null : response.getString("data");
             data = data == null ? "" : data;
-            if (!status && commandType == 22) {
-                broadcastCommand(24, requestId, json);
+            if (!status && type_cmd == 22) {
+                broadcastCommand(24, id_request, json);
                 if (photos.size() > 0) {
-                    sendPhotoItem(photos.get(0), requestId);
+                    sendPhotoItem(photos.get(0), id_request);
                     photos.remove(0);
                 }
                 return;
             }
             if (status) {
-                if (commandType == 22) {
+                if (type_cmd == 22) {
                     Photo photo = Utils.fromJson(response.getString("photo"), Photo.class);
                     if (photo.getFullUrl().contains(".jpg")) {
-                        broadcastCommand(commandType, requestId, Utils.toJson(photo));
+                        broadcastCommand(type_cmd, id_request, Utils.toJson(photo));
                         if (photos.size() > 0) {
-                            sendPhotoItem(photos.get(0), requestId);
+                            sendPhotoItem(photos.get(0), id_request);
                             photos.remove(0);
                         }
                     } else {
                         Utils.log("xuat hien loi 123");
                     }
-                } else if (commandType == 6) { //lay cac mon con trong 1 album
+                } else if (type_cmd == 6) { //lay cac mon con trong 1 album
                     ArrayList<UserProfile> children = Utils.fromJsonList(data, UserProfile[].class);
                     appController.getSelectedProfile().getChildren().addAll(children);
                     final UserProfile moreMarker = new UserProfile("1112");
@@ -277,9 +277,9 @@ public class MyService extends Service {
                         appController.getSelectedProfile().setMoreThanAlbumUrl("FINISH_URL");
                     }
                     if (appController.getSelectedProfile().getChildren().size() == 0)
-                        broadcastCommand(19, requestId, null);
-                    else if (children.size() == 0) broadcastCommand(18, requestId, null);
-                    else broadcastCommand(commandType, requestId, null);
+                        broadcastCommand(19, id_request, null);
+                    else if (children.size() == 0) broadcastCommand(18, id_request, null);
+                    else broadcastCommand(type_cmd, id_request, null);
                     if (appController.getSelectedProfile().getChildren().size() > 0 && appController.getSelectedProfile().getChildren().indexOf(new UserProfile("1121")) == -1) {
                         UserProfile uploadEntry = new UserProfile("1121");
                         uploadEntry.setDisplayName(AppConfig.uploadLabel);
@@ -289,12 +289,12 @@ public class MyService extends Service {
                         delayHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                sendQuery(6, requestId, appController.getSelectedProfile().getMoreThanAlbumUrl());
+                                sendQuery(6, id_request, appController.getSelectedProfile().getMoreThanAlbumUrl());
                             }
                         }, 50);
-                    else if (children.size() > 0) broadcastCommand(18, requestId, null);
+                    else if (children.size() > 0) broadcastCommand(18, id_request, null);
 
-                } else if (commandType == 10) {
+                } else if (type_cmd == 10) {
                     try {
                         JSONObject dataJson = new JSONObject(data);
                         ArrayList<Photo> pagePhotos = Utils.fromJsonList(dataJson.getJSONArray("photos").toString(), Photo[].class);
@@ -306,14 +306,14 @@ public class MyService extends Service {
                             }
                         }
                         if (appController.getSelectedAlbum().getPhotos().size() == 0)
-                            broadcastCommand(19, requestId, null);
+                            broadcastCommand(19, id_request, null);
                         else {
                             if (dataJson.isNull("album_url")) {
-                                broadcastCommand(10, requestId, null);
-                                broadcastCommand(18, requestId, null);
+                                broadcastCommand(10, id_request, null);
+                                broadcastCommand(18, id_request, null);
                                 appController.getSelectedAlbum().setAlbumUrl(null);
                             } else {
-                                broadcastCommand(10, requestId, null);
+                                broadcastCommand(10, id_request, null);
                                 appController.getSelectedAlbum().setAlbumUrl(dataJson.getString("album_url"));
                                 if (!dataJson.isNull("album_url")) {
                                     final String albumUrl = dataJson.getString("album_url");
@@ -327,7 +327,7 @@ public class MyService extends Service {
                                             mHandler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    sendQuery(10, requestId, albumUrl);
+                                                    sendQuery(10, id_request, albumUrl);
 
                                                 }
                                             });
@@ -339,18 +339,18 @@ public class MyService extends Service {
                         }
                     } catch (JSONException e) {
                         // A malformed page is answered as a failed one.
-                        broadcastCommand(isListEmpty(commandType) ? 15 : 25, requestId, json);
+                        broadcastCommand(isListEmpty(type_cmd) ? 15 : 25, id_request, json);
                     }
-                } else if (commandType == 5) {
+                } else if (type_cmd == 5) {
                     final ArrayList<UserProfile> albums = Utils.fromJsonList(data, UserProfile[].class);
                     appController.getFriends().addAll(albums);
                     if (appController.getFriends().size() == 0)
-                        broadcastCommand(19, requestId, null);
+                        broadcastCommand(19, id_request, null);
                     else {
-                        broadcastCommand(commandType, requestId, null);
-                        broadcastCommand(18, requestId, null);
+                        broadcastCommand(type_cmd, id_request, null);
+                        broadcastCommand(18, id_request, null);
                     }
-                } else if (commandType == 13) {
+                } else if (type_cmd == 13) {
                     if (!response.isNull("url_more_search"))
                         appController.searchUrl = response.getString("url_more_search");
                     else appController.searchUrl = "";
@@ -358,70 +358,70 @@ public class MyService extends Service {
                     appController.getSearchResults().addAll(userProfiles);
 
                     if (appController.getSearchResults().size() == 0)
-                        broadcastCommand(19, requestId, null);
+                        broadcastCommand(19, id_request, null);
                     else if (userProfiles.size() == 0)
-                        broadcastCommand(18, requestId, null);
+                        broadcastCommand(18, id_request, null);
                     else {
-                        broadcastCommand(commandType, requestId, null);
+                        broadcastCommand(type_cmd, id_request, null);
                         if (!appController.searchUrl.isEmpty() && appController.getSearchResults().size() < 15)
                             delayHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    scheduleSearch(requestId);
+                                    scheduleSearch(id_request);
                                 }
                             }, 50);
                     }
-                } else if (commandType == 14) {
+                } else if (type_cmd == 14) {
                     Photo photo = Utils.fromJson(response.getString("photo"), Photo.class);
                     if (photo.getFullUrl().contains(".jpg")) {
-                        broadcastCommand(commandType, requestId, Utils.toJson(photo));
+                        broadcastCommand(type_cmd, id_request, Utils.toJson(photo));
                     } else
                         Utils.log("Xua hien loi");
-                } else if (commandType == 16) {
+                } else if (type_cmd == 16) {
                     if (!response.isNull("url_more_page"))
                         pagesUrl = response.getString("url_more_page");
                     else pagesUrl = "";
                     final ArrayList<UserProfile> userProfiles = Utils.fromJsonList(data, UserProfile[].class);
                     appController.getPages().addAll(userProfiles);
                     if (appController.getPages().size() == 0)
-                        broadcastCommand(19, requestId, null);
+                        broadcastCommand(19, id_request, null);
                     else if (userProfiles.size() == 0) {
                         pagesUrl = "";
-                        broadcastCommand(18, requestId, null);
+                        broadcastCommand(18, id_request, null);
                     } else {
-                        broadcastCommand(commandType, requestId, null);
+                        broadcastCommand(type_cmd, id_request, null);
                         if (!pagesUrl.isEmpty()) delayHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                sendQuery(16, requestId, pagesUrl);
+                                sendQuery(16, id_request, pagesUrl);
                             }
                         }, 50);
                     }
-                } else if (commandType == 4) {
+                } else if (type_cmd == 4) {
                     if (!response.isNull("url_more_group"))
                         groupsUrl = response.getString("url_more_group");
                     else groupsUrl = "";
                     final ArrayList<UserProfile> userProfiles = Utils.fromJsonList(data, UserProfile[].class);
                     appController.getGroups().addAll(userProfiles);
                     if (appController.getGroups().size() == 0)
-                        broadcastCommand(19, requestId, null);
+                        broadcastCommand(19, id_request, null);
                     else if (userProfiles.size() == 0) {
                         groupsUrl = "";
-                        broadcastCommand(18, requestId, null);
+                        broadcastCommand(18, id_request, null);
                     } else {
-                        broadcastCommand(commandType, requestId, null);
+                        broadcastCommand(type_cmd, id_request, null);
                         if (!groupsUrl.isEmpty()) delayHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                sendQuery(4, requestId, groupsUrl);
+                                sendQuery(4, id_request, groupsUrl);
                             }
                         }, 50);
                     }
 
                 }
             } else {
-                if (isListEmpty(commandType)) broadcastCommand(15, requestId, json);
-                else broadcastCommand(25, requestId, json);
+                if (isListEmpty(type_cmd)) broadcastCommand(15, id_request, json);
+                else broadcastCommand(25, id_request, json);
             }
         } catch (Exception e) {
             Utils.log("error res:" + e.getMessage());
@@ -429,29 +429,29 @@ public class MyService extends Service {
 
     }
 
-    private boolean isListEmpty(int commandType) {
+    private boolean isListEmpty(int type_cmd) {
         boolean isEmpty = false;
-        boolean isAlbums = commandType == 5;
+        boolean isAlbums = type_cmd == 5;
         if ((isAlbums ||
-                (commandType == 13 && appController.getSearchResults().size() == 0) ||
-                (commandType == 6 && appController.getSelectedProfile().getChildren().size() == 0)) ||
-                (commandType == 4 && appController.getGroups().size() == 0) ||
-                (commandType == 16 && appController.getPages().size() == 0) ||
-                (!isAlbums && commandType == 10 && appController.getSelectedAlbum().getPhotos().size() == 0)
+                (type_cmd == 13 && appController.getSearchResults().size() == 0) ||
+                (type_cmd == 6 && appController.getSelectedProfile().getChildren().size() == 0)) ||
+                (type_cmd == 4 && appController.getGroups().size() == 0) ||
+                (type_cmd == 16 && appController.getPages().size() == 0) ||
+                (!isAlbums && type_cmd == 10 && appController.getSelectedAlbum().getPhotos().size() == 0)
         ) {
             isEmpty = true;
         }
         return isEmpty;
     }
 
-    public void scheduleSearch(final long commandId) {
+    public void scheduleSearch(final long id_of_cmd) {
         delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        sendQuery(13, commandId, appController.searchUrl);
+                        sendQuery(13, id_of_cmd, appController.searchUrl);
                     }
                 });
             }
@@ -573,11 +573,11 @@ public class MyService extends Service {
 
     }
 
-    private void broadcastCommand(int commandType, long commandId, String commandValue) {
+    private void broadcastCommand(int type_of_cmd, long id_of_cmd, String value_of_cmd) {
         Intent intent = new Intent("communicate");
-        intent.putExtra("type_of_cmd", commandType + 10000);
-        intent.putExtra("value_of_cmd", commandValue);
-        intent.putExtra("id_of_cmd", commandId);
+        intent.putExtra("type_of_cmd", type_of_cmd + 10000);
+        intent.putExtra("value_of_cmd", value_of_cmd);
+        intent.putExtra("id_of_cmd", id_of_cmd);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
